@@ -1,0 +1,10 @@
+package com.seltania.database.enums;
+
+/**
+ * Preferred foot of a person; BOTH covers two-footed players.
+ */
+public enum PersonFoot {
+    RIGHT,
+    LEFT,
+    BOTH
+};
