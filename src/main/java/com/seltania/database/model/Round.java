@@ -1,0 +1,4 @@
+package com.seltania.database.model;
+
+public class Round extends BaseModel {
+}
