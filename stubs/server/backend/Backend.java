@@ -7,7 +7,7 @@
  *
  * System properties: backend.httpsPort (443), backend.httpPort (80), backend.keystore
  * (target/stub.p12, PKCS12, password changeit), backend.data (stubs/server/data.json),
- * backend.minVersion (overrides the data file's minimum app version).
+ * backend.minVersion (overrides the data file's minimum app version), backend.address (127.0.0.1).
  */
 package backend;
 
@@ -109,7 +109,7 @@ public final class Backend {
         Thread starter = new Thread(new Runnable() {
             public void run() {
                 try {
-                    InetAddress lo = InetAddress.getByName("127.0.0.1");
+                    InetAddress lo = InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1"));
                     HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 50);
                     https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
                     HttpServer http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);

@@ -88,7 +88,7 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int screenWidth = displaymetrics.heightPixels;
+		int screenWidth = displaymetrics.widthPixels;
 
 		((AutoCompleteTextView)findViewById(R.id.txtHomeTeam)).setDropDownWidth(screenWidth);
 		((AutoCompleteTextView)findViewById(R.id.txtNationalTeam)).setDropDownWidth(screenWidth);
