@@ -900,6 +900,9 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                         String commentText = commentData.optString("comment");
                         int matchId = commentData.optInt("matchId");
                         DataService.commentMatch(this.getActivity(), handler, matchId, commentText);
+                    } else if (getArguments().getInt("type") == R.layout.item_big_image) {
+                        // A joke is fetched again, so the like shown is the user's own.
+                        DataService.fetchJokeDetail(getActivity(), handler, getArguments().getString("jokeSlug"));
                     }
                     break;
             }

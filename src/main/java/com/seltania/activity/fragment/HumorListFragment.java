@@ -71,6 +71,8 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
     private TextView textLikesLiked;
     private SwipeRefreshLayout swipeView;
     private String selectedJoke;
+    /** The items of the last jokes reply. An empty page disables "more". */
+    private JSONArray lastPage;
     private final static int DO_LOGIN = 999;
 
     /**
@@ -162,6 +164,10 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
             } else {
                 Log.e("SendJoke", "ResultCode: " + resultCode);
             }
+        } else if (requestCode == DO_LOGIN && resultCode == Activity.RESULT_OK) {
+            // Logged in: the first page is fetched again, so the likes are the user's own.
+            currentPage = 0;
+            DataService.fetchJokes(getActivity(), handler, currentCompetition, currentPage);
         } else {
             Log.d("SendJoke", "RequestCode: " + requestCode);
         }
@@ -232,6 +238,7 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
         final JSONArray items;
 
         items = reply.optJSONArray("items");
+        this.lastPage = items;
 
         // The reply is handled by the value of currentPage when it arrives, not when it was
         // requested. Page 0 rebuilds the list and the adapter. Any other page is appended before
@@ -338,8 +345,7 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
                             @Override
                             public void onClick(View v) {
                                 // Accounts whose email ends with "@anonymous" are sent to login
-                                // instead of liking. The DO_LOGIN result only reaches the logging
-                                // branch of onActivityResult.
+                                // instead of liking. The DO_LOGIN result reloads the first page.
                                 if (MyApp.user.optString("email").endsWith("@anonymous")) {
                                     Bundle b = new Bundle();
 
@@ -460,7 +466,7 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
                             }
                         });
 
-                        if(items.length() == 0) {
+                        if(lastPage.length() == 0) {
                             more.setEnabled(false);
                         }
                     }
@@ -476,8 +482,6 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
             for(int i = 0;i<items.length();i++) {
                 this.jsonObjectList.add(offset + i, items.optJSONObject(i));
             }
-
-            currentPage += 1;
 
             ((ArrayAdapter)this.listView.getAdapter()).notifyDataSetChanged();
         }
