@@ -66,7 +66,7 @@ public class EventDetailActivity extends BaseActivity implements BaseFragment.On
                         bundle.putBoolean("showComments", true);
                     if(extra.containsKey("showVideos"))
                         bundle.putBoolean("showVideos", true);
-                    if(item.has("momentumId"))
+                    if(item.optInt("momentumId") > 0)
                         bundle.putInt("momentumId", item.optInt("momentumId"));
                 }
                 else if(itemType.equals("thread")){

@@ -527,9 +527,8 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 			if (selectedRoundSlug.equals("")) {
 				DataService.fetchCompetitions(getActivity(), handler);
 			} else {
-				// SimpleAdapter ids equal positions. So this also refetches while the first
-				// competition is selected, not only when nothing is selected.
-				if (spinnerCompetition.getSelectedItemId() < 1){
+				// SimpleAdapter ids equal positions, so only nothing selected is below 0.
+				if (spinnerCompetition.getSelectedItemId() < 0){
 					DataService.fetchCompetitions(getActivity(), handler);
 				}
 			}
