@@ -296,6 +296,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
           case 7:
               // Stored credentials and fanpage choices are removed before the activity closes.
               MyApplication.sharedPrefs.edit().remove("email").remove("password").remove("facebookId").remove("facebookToken").remove("mediaFanpages").commit();
+              MyApp.user = null;
               finish();
               break;
         }
