@@ -811,8 +811,8 @@ final class Api {
     }
 
     /**
-     * /api/news/get-articles/{offset}/{limit}[/{ids}]. The app's URL puts '#' before the ids, so
-     * they normally never arrive: then the viewer's saved sources are used (all sources without any).
+     * /api/news/get-articles/{offset}/{limit}[/#/{ids}] ('#' sent as %23). Without ids the viewer's
+     * saved sources are used (all sources without any).
      */
     private JSONObject articles() throws JSONException {
         User v = viewer();

@@ -900,7 +900,7 @@ public class DataService extends IntentService {
                 } else if (ACTION_GET_ARTICLES.equals(action)) {
 
                     // The offset is read as an int and the TEXT extra is appended last.
-                    response = handleFetch("getArticles", R.string.get_articles, WSConstants.getBaseUrl((MyApp)getApplication()) + "/api/news/get-articles/" + bundle.getInt("org.eu.ledo.android.extra.ID") + "/6/#/" + bundle.getString("org.eu.ledo.android.extra.TEXT"),
+                    response = handleFetch("getArticles", R.string.get_articles, WSConstants.getBaseUrl((MyApp)getApplication()) + "/api/news/get-articles/" + bundle.getInt("org.eu.ledo.android.extra.ID") + "/6/%23/" + bundle.getString("org.eu.ledo.android.extra.TEXT"),
                             RequestMethod.GET, null, null);
                 } else if (ACTION_GET_ARTICLE_DETAIL.equals(action)) {
                     response = handleFetch("getArticleDetail", R.string.get_article, WSConstants.getBaseUrl((MyApp) getApplication()) + "/api/news/detail/" + bundle.getString("org.eu.ledo.android.extra.SLUG"),

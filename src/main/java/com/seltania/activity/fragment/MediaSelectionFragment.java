@@ -601,7 +601,7 @@ public class MediaSelectionFragment extends BaseFragment implements
             // handler reads.
             chkMedio.setEnabled(false);
 
-            if (!mediaFanpages.isEmpty()) {
+            if (!userChannels.isEmpty()) {
                 // Only the first selMedios entries are scanned, so selMedios must not exceed
                 // userChannels.size().
                 for (int cont = 0; cont < selMedios; cont++) {

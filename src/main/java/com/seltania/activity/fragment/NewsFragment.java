@@ -269,8 +269,8 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                 // When not loading more, the old list is cleared before the new page is shown.
                 if(!showMoreNews){
                     articlesList.removeAllViews();
-                    showMoreNews = false;
                 }
+                showMoreNews = false;
                 handleFetchArticles(user);
             }catch (JSONException e){
                 e.printStackTrace();
@@ -294,7 +294,7 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
 
         JSONArray items = user.optJSONArray("items");
 
-        if (items != null && items.length() > 0) {
+        if (items != null) {
 
             if (items.length() < 1) {
                 Toast.makeText(getActivity(), "No hay noticias para los medios elegidos", Toast.LENGTH_LONG).show();
@@ -471,9 +471,9 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                                 }
                             }).show();
                 }
-                // Returning false leaves the long press unconsumed, so on release the view's click
-                // listener also runs and toggles this source's selection.
-                return false;
+                // The long press is consumed, so on release the view's click listener does not
+                // toggle this source's selection.
+                return true;
             }
         });
         userMedia.addView(v);
