@@ -45,14 +45,18 @@ public class Start {
                 case "pull": host.pull(rest); break;
                 case "back": host.back(); break;
                 case "restart": host.restart(); break;
-                case "referrer": host.referrer(rest); break;
+                case "referrer":
+                    host.referrer(rest);
+                    System.out.println("   backend analytics (push id, referrer): "
+                            + backend.Backend.analyticsPushIds() + " " + backend.Backend.analyticsReferrers());
+                    break;
                 case "bridge": host.callBridge(rest); break;
                 case "notification":
                     host.tapNotification(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : -1);
                     break;
                 case "push":
                     Bundle data = new Bundle();
-                    Uri query = Uri.parse("push:?" + rest);
+                    Uri query = Uri.parse("push:/?" + rest);
                     for (String key : query.getQueryParameterNames()) {
                         data.putString(key, query.getQueryParameter(key));
                     }

@@ -290,7 +290,7 @@ public class GcmIntentService extends IntentService{
 								.putExtra(INTENT_EXTRA_NOTIFICATION_ID, notificationId);
 						
 						PendingIntent pendingIntent = PendingIntent.getService(this, 
-								(int) System.currentTimeMillis(), serviceIntent, 0);
+								0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						mBuilder.addAction(R.drawable.ic_action_accept, getString(R.string.accept), pendingIntent);
 						
 						serviceIntent = new Intent(this,
@@ -300,7 +300,7 @@ public class GcmIntentService extends IntentService{
 								.putExtra("org.eu.ledo.android.extra.NOTIFY", "0")								
 								.putExtra(INTENT_EXTRA_NOTIFICATION_ID, notificationId);
 						pendingIntent = PendingIntent.getService(this, 
-								(int)System.currentTimeMillis(), serviceIntent, 0);
+								1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						mBuilder.addAction(R.drawable.ic_action_cancel,getString(R.string.reject), pendingIntent);
 						
 						// Update friends list after friendship changes
