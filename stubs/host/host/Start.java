@@ -45,7 +45,11 @@ public class Start {
                 case "pull": host.pull(rest); break;
                 case "back": host.back(); break;
                 case "restart": host.restart(); break;
-                case "referrer": host.referrer(rest); break;
+                case "referrer":
+                    host.referrer(rest);
+                    System.out.println("   backend analytics (push id, referrer): "
+                            + backend.Backend.analyticsPushIds() + " " + backend.Backend.analyticsReferrers());
+                    break;
                 case "bridge": host.callBridge(rest); break;
                 case "notification":
                     host.tapNotification(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : -1);
