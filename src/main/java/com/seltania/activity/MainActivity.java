@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                             try{momentumId = Integer.parseInt(extras.getString("mtid"));}catch(NumberFormatException nfe){}
                             if(notificationType == 7)intent.putExtra("showComments",true);
                             if(notificationType == 15 || notificationType == 16)intent.putExtra("showVideos",true);
-                            if(momentumId > 0)item.put("momentumId",momentumId);
+                            item.put("momentumId",momentumId);
                         } catch (JSONException e) {e.printStackTrace();}
                         break;
                     case 8:
