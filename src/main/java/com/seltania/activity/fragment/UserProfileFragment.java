@@ -80,6 +80,7 @@ public class UserProfileFragment extends BaseFragment implements IWSCallbacks {
 					// user.
 					user = MyApp.user;
 				}
+				slug = user.optString("slug");
 			}
 		}
 	}
