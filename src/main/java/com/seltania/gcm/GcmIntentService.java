@@ -135,7 +135,7 @@ public class GcmIntentService extends IntentService{
 		           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		   
 		   // When extraData is present, the type 13 case below overwrites this "url" with the
-		   // normalised value from extraData.
+		   // normalised value of extraData's "url", or of this link when extraData has none.
 		   if(notificationId == 13) // Special notification receive URL that must be open in the notification click
 		   {
 			   String redirectURL = data.getString(LINK_EXTRA);
@@ -321,7 +321,7 @@ public class GcmIntentService extends IntentService{
 		    	  break;
 		     
 		      case 13:		    	  
-		    	  String url = jsonExtraData.optString("url");
+		    	  String url = jsonExtraData.optString("url", data.getString(LINK_EXTRA, ""));
 		    	  
 		    	  // If an url is send with no protocol, add http at the beggining
 		    	  if( (!url.startsWith("http://")) && (!url.startsWith("https://")) )

@@ -277,9 +277,11 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
                         if (!item.optBoolean("isFriend"))
                             notFriends.add(arr.optJSONObject(i));
                     }
-                    if (notFriends.size() == 0)
+                    if (notFriends.size() == 0) {
+                        // The invite list still needs the registered ones, to leave them out.
+                        mListener.onFragmentInteraction(Uri.fromParts("setData", "registeredContactsJSON", registeredContacts.toString()));
                         ((PreFriendshipActivity) getActivity()).onAddFriendsSkipButtonClick(null);
-                    else {
+                    } else {
                         ArrayAdapter<JSONObject> adapter = new ArrayAdapter<JSONObject>(getActivity(),
                                 R.layout.pre_friendship_list_item, notFriends) {
 
