@@ -52,7 +52,7 @@ public class Start {
                     break;
                 case "push":
                     Bundle data = new Bundle();
-                    Uri query = Uri.parse("push:?" + rest);
+                    Uri query = Uri.parse("push:/?" + rest);
                     for (String key : query.getQueryParameterNames()) {
                         data.putString(key, query.getQueryParameter(key));
                     }
