@@ -1,24 +1,13 @@
 package com.seltania.activity.fragment;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
-import com.seltania.MyApp;
 import com.seltania.R;
-import com.seltania.widget.SlidingTabLayout;
-
-import org.eu.ledo.android.BaseFragment;
 
 /**
  * Friends section: friends and requests, and the user search, as tabs.
  */
-public class FriendsTabbedFragment extends BaseFragment {
-
-    private TabsPagerAdapter adapter;
+public class FriendsTabbedFragment extends TabbedFragment {
 
     public static FriendsTabbedFragment newInstance() {
         return new FriendsTabbedFragment();
@@ -28,15 +17,8 @@ public class FriendsTabbedFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        MyApp.initTracker(getActivity(), toString());
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_tabbed, container, false);
-        adapter = new TabsPagerAdapter(getChildFragmentManager(),
+    protected TabsPagerAdapter createAdapter() {
+        return new TabsPagerAdapter(getChildFragmentManager(),
                 getString(R.string.nd_tab_friends), getString(R.string.nd_tab_search)) {
             @Override
             public Fragment getItem(int position) {
@@ -45,16 +27,5 @@ public class FriendsTabbedFragment extends BaseFragment {
                 return FriendsListFragment.newInstance();
             }
         };
-        ViewPager pager = (ViewPager) v.findViewById(R.id.tabbedPager);
-        pager.setAdapter(adapter);
-        ((SlidingTabLayout) v.findViewById(R.id.tabbedTabs)).setViewPager(pager);
-        return v;
-    }
-
-    @Override
-    public void onShowProgress(boolean show) {
-        super.onShowProgress(show);
-        if (adapter != null)
-            adapter.onShowProgress(show);
     }
 }

@@ -1,24 +1,13 @@
 package com.seltania.activity.fragment;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
-import com.seltania.MyApp;
 import com.seltania.R;
-import com.seltania.widget.SlidingTabLayout;
-
-import org.eu.ledo.android.BaseFragment;
 
 /**
  * Matches section: match list, standings and scorers as tabs.
  */
-public class MatchesTabbedFragment extends BaseFragment {
-
-    private TabsPagerAdapter adapter;
+public class MatchesTabbedFragment extends TabbedFragment {
 
     public static MatchesTabbedFragment newInstance() {
         return new MatchesTabbedFragment();
@@ -28,15 +17,8 @@ public class MatchesTabbedFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        MyApp.initTracker(getActivity(), toString());
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_tabbed, container, false);
-        adapter = new TabsPagerAdapter(getChildFragmentManager(),
+    protected TabsPagerAdapter createAdapter() {
+        return new TabsPagerAdapter(getChildFragmentManager(),
                 getString(R.string.nd_tab_matches), getString(R.string.nd_tab_ranking), getString(R.string.nd_tab_scorers)) {
             @Override
             public Fragment getItem(int position) {
@@ -50,19 +32,5 @@ public class MatchesTabbedFragment extends BaseFragment {
                 }
             }
         };
-        ViewPager pager = (ViewPager) v.findViewById(R.id.tabbedPager);
-        // All pages stay alive, so a page keeps its view and list while another tab is shown.
-        pager.setOffscreenPageLimit(adapter.getCount() - 1);
-        pager.setAdapter(adapter);
-        ((SlidingTabLayout) v.findViewById(R.id.tabbedTabs)).setViewPager(pager);
-        return v;
-    }
-
-    @Override
-    public void onShowProgress(boolean show) {
-        super.onShowProgress(show);
-        // MainActivity only tells its current fragment; the match list blocks taps with it.
-        if (adapter != null)
-            adapter.onShowProgress(show);
     }
 }

@@ -2,27 +2,20 @@ package com.seltania.activity.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.seltania.MyApp;
 import com.seltania.R;
-import com.seltania.widget.SlidingTabLayout;
 
-import org.eu.ledo.android.BaseFragment;
 import org.json.JSONObject;
 
 /**
  * Profile section: a user's profile and wall as tabs. Both pages get the user's slug; the own
  * profile is the one of MyApp.user.
  */
-public class UserProfileTabbedFragment extends BaseFragment {
+public class UserProfileTabbedFragment extends TabbedFragment {
 
     private static final String ARG_USER_SLUG = "userSlug";
     private String slug;
-    private TabsPagerAdapter adapter;
 
     /**
      * The own profile.
@@ -54,7 +47,6 @@ public class UserProfileTabbedFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApp.initTracker(getActivity(), toString());
         if (getArguments() != null)
             slug = getArguments().getString(ARG_USER_SLUG);
         if (slug == null || slug.isEmpty())
@@ -62,9 +54,8 @@ public class UserProfileTabbedFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_tabbed, container, false);
-        adapter = new TabsPagerAdapter(getChildFragmentManager(),
+    protected TabsPagerAdapter createAdapter() {
+        return new TabsPagerAdapter(getChildFragmentManager(),
                 getString(R.string.nd_tab_profile), getString(R.string.nd_tab_wall)) {
             @Override
             public Fragment getItem(int position) {
@@ -73,16 +64,5 @@ public class UserProfileTabbedFragment extends BaseFragment {
                 return UserProfileFragment.newInstance(slug);
             }
         };
-        ViewPager pager = (ViewPager) v.findViewById(R.id.tabbedPager);
-        pager.setAdapter(adapter);
-        ((SlidingTabLayout) v.findViewById(R.id.tabbedTabs)).setViewPager(pager);
-        return v;
-    }
-
-    @Override
-    public void onShowProgress(boolean show) {
-        super.onShowProgress(show);
-        if (adapter != null)
-            adapter.onShowProgress(show);
     }
 }
