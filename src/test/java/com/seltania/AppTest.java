@@ -26,4 +26,14 @@ public abstract class AppTest {
         MyApplication.sharedPrefs.edit().putString("email", email).putString("password", password).commit();
         return host.launch();
     }
+
+    /** Starts the app as a new user who picks the teams and goes on as a guest. */
+    protected Activity startAsNewGuest() {
+        host.launch();
+        host.type("txtHomeTeam", "atle");
+        host.pick("txtHomeTeam", "Atlético Ribera");
+        host.type("txtNationalTeam", "arg");
+        host.pick("txtNationalTeam", "Argentina");
+        return host.tap("btnSelectTeamOk");
+    }
 }

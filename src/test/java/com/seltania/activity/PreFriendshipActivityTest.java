@@ -85,12 +85,7 @@ public class PreFriendshipActivityTest extends AppTest {
 
     @Test
     public void aGuestLogsInFirst() throws Exception {
-        host.launch();
-        host.type("txtHomeTeam", "atle");
-        host.pick("txtHomeTeam", "Atlético Ribera");
-        host.type("txtNationalTeam", "arg");
-        host.pick("txtNationalTeam", "Argentina");
-        host.tap("btnSelectTeamOk");
+        startAsNewGuest();
         WebViewActivityTest.openManualNotification(host, "{}");
         assertTrue(host.callBridge("showSplash") instanceof MyLoginActivity);
         host.type("txtEmail", "ana@example.com");

@@ -46,12 +46,7 @@ public class HumorListFragmentTest extends AppTest {
 
     /** A new user picks the teams, goes on as a guest and opens Humor. */
     private void firstUse() {
-        host.launch();
-        host.type("txtHomeTeam", "atle");
-        host.pick("txtHomeTeam", "Atlético Ribera");
-        host.type("txtNationalTeam", "arg");
-        host.pick("txtNationalTeam", "Argentina");
-        host.tap("btnSelectTeamOk");
+        startAsNewGuest();
         host.section("Humor");
     }
 
