@@ -5,7 +5,7 @@
  * target/screens. Optional user steps, separated by ';', come in the system property "steps":
  *   tap <id|text>   longtap <id|text>   type <id> <text>   pick <id> <text>   section <title>
  *   pull <id>   back   restart   push <key=value&...>   notification <id> [<button>]
- *   referrer <text>   bridge <method>
+ *   referrer <text>   bridge <method>   facebook
  */
 package host;
 
@@ -51,6 +51,7 @@ public class Start {
                             + backend.Backend.analyticsPushIds() + " " + backend.Backend.analyticsReferrers());
                     break;
                 case "bridge": host.callBridge(rest); break;
+                case "facebook": host.facebook(); break;
                 case "notification":
                     host.tapNotification(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : -1);
                     break;

@@ -58,6 +58,7 @@ final class Api {
         if (p.isEmpty()) return null;
         if (p.get(0).equals("register")) return register();
         if (p.get(0).equals("logout")) return logout();
+        if (p.get(0).equals("v2.2") && "me".equals(seg(1))) return facebookMe();
         if (!p.get(0).equals("api") || p.size() < 2) return null;
         String a = p.get(1), b = seg(2);
         if (p.size() >= 4 && "like-comment".equals(b)) return likeComment(seg(3), seg(4));
@@ -200,6 +201,20 @@ final class Api {
             return fail("El e-mail o la contraseña son incorrectos.");
         }
         return loggedIn(u, false);
+    }
+
+    /**
+     * Stand-in for Facebook's Graph API "me" (the SDK's version segment, graph.facebook.com): the
+     * user of the access token, with an id and a name computed from it (the same token, the same id).
+     */
+    private JSONObject facebookMe() throws JSONException {
+        String token = r.param("access_token");
+        if (empty(token)) {
+            return new JSONObject().put("error", new JSONObject().put("type", "OAuthException").put("code", 2500)
+                    .put("message", "An active access token must be used to query information about the current user."));
+        }
+        long id = 100000000000L + (token.hashCode() & 0xffffffffL);
+        return new JSONObject().put("id", Long.toString(id)).put("name", "Usuario de Facebook " + id % 10000);
     }
 
     /** Guest registration (fan/countryfan), e-mail registration (mail/pass) or social-network login (fbid/fbtoken, the app's names). */

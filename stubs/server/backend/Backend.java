@@ -265,7 +265,7 @@ public final class Backend {
         if (file.getParentFile() != null) file.getParentFile().mkdirs();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "3650", "-dname", "CN=www.sportsapp.example", "-ext", "SAN=dns:www.sportsapp.example",
+                "-validity", "3650", "-dname", "CN=www.sportsapp.example", "-ext", "SAN=dns:www.sportsapp.example,dns:graph.facebook.com",
                 "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit")
                 .redirectErrorStream(true).start();
         if (p.waitFor() != 0 || !file.isFile()) throw new IOException("keytool could not make " + file);

@@ -4,18 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.seltania.AppTest;
 import com.seltania.MyApp;
 
-import java.util.HashMap;
-
 import org.eu.ledo.android.MyApplication;
 import org.junit.Test;
 
 /**
- * Log in (J3): by e-mail from the start screen, and with a stored Facebook login.
+ * Log in (J3): by e-mail from the start screen, and with Facebook.
  */
 public class MyLoginActivityTest extends AppTest {
 
@@ -40,20 +39,29 @@ public class MyLoginActivityTest extends AppTest {
     }
 
     @Test
-    public void aStoredFacebookLoginOpensTheSessionAndLogsInWithoutADialog() {
-        MyApplication.sharedPrefs.edit().putString("email", "facundo@example.com")
-                .putString("facebookId", "100200300").putString("facebookToken", "fb-token").commit();
-        assertTrue(host.launch() instanceof MainActivity);
-        assertEquals(6, MyApp.user.optInt("id"));
-        assertEquals(SessionState.OPENED, Session.getActiveSession().getState());
-        assertEquals("fb-token", Session.getActiveSession().getAccessToken());
+    public void logsInWithFacebookThroughItsLoginPageAndNextTimeByTheStoredToken() {
+        host.launch();
+        host.tap("btnLogin");
+        assertTrue(host.tap("btnFacebookLogin") instanceof LoginActivity);
+        // back on Facebook's page cancels: the form stays, with no message
+        assertTrue(host.back() instanceof MyLoginActivity);
+        assertNull(MyApp.user);
 
-        // the start-up gate takes the Facebook way only with an e-mail and no password
-        HashMap<String, String> stored = ((MyApp) host.app).getCredentials();
-        assertEquals("facundo@example.com", stored.get("mail"));
-        assertEquals("", stored.get("pass"));
-        assertEquals("100200300", stored.get("fbId"));
+        host.tap("btnFacebookLogin");
+        assertTrue(host.facebook() instanceof MainActivity);
+        // the "me" call's id reached the backend, which registered that Facebook user
+        String facebookId = MyApplication.sharedPrefs.getString("facebookId", "");
+        assertEquals("fb" + facebookId + "@users.example", MyApp.user.optString("email"));
+        int id = MyApp.user.optInt("id");
+
+        // the next start logs in by the stored token, with no page; so does the wall's button
         assertTrue(host.restart() instanceof MainActivity);
-        assertEquals(6, MyApp.user.optInt("id"));
+        assertEquals(id, MyApp.user.optInt("id"));
+        assertEquals(SessionState.OPENED, Session.getActiveSession().getState());
+        host.section("Perfil");
+        host.tap("Muro");
+        assertTrue(host.tap("Ingresar con Facebook") instanceof MainActivity);
+        assertNull(host.openDialog());
+        assertEquals(id, MyApp.user.optInt("id"));
     }
 }
