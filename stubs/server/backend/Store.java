@@ -567,7 +567,7 @@ final class Store {
         JSONObject o = userJson(u, null);
         o.put("email", u.email).put("anonymous", u.anonymous());
         if (u.socialId != null) o.put("socialId", u.socialId);
-        if (u.media != null) o.put("mediaFanpages", sourcesJson(u.media, u));
+        o.put("mediaFanpages", sourcesJson(u.media == null ? new LinkedHashSet<Integer>() : u.media, u));
         return o;
     }
 
