@@ -30,17 +30,17 @@ public class AnalyticsCampaignTrackingReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String referrer = null;
+        String referrer = intent.getStringExtra("referrer");
         try {
             // The referrer is URL-encoded as UTF-8 here because it is later sent as the "data"
-            // parameter.
-            referrer = URLEncoder.encode(intent.getExtras().getString("referrer"), "UTF-8");
+            // parameter. A broadcast without one has nothing to report.
+            referrer = referrer == null ? null : URLEncoder.encode(referrer, "UTF-8");
             // This handler is bound to the looper of the thread running onReceive. It has to be
             // created here because the AsyncTask's background thread has no looper.
             final Handler handler = new Handler();
             // Without Play Services nothing is reported, but the intent is still forwarded to the
             // campaign receiver below.
-            if (this.checkPlayServices(context)) {
+            if (referrer != null && this.checkPlayServices(context)) {
                 final Context finalContext = context;
                 final String finalData = referrer;
                 // Registers with GCM in the background and reports the referrer together with the registration id

@@ -18,6 +18,9 @@ public class AnalyticsCampaignTrackingReceiverTest extends AppTest {
 
     @Test
     public void theInstallReferrerReachesTheBackendWithThePushId() {
+        // a broadcast without a referrer has nothing to report
+        host.referrer(null);
+        assertTrue(Backend.analyticsReferrers().isEmpty());
         // the store sends it after installing, before the app is first opened
         host.referrer("utm_source=amigos&utm_content=invitación de Ana");
         assertEquals(Arrays.asList("utm_source=amigos&utm_content=invitación de Ana"), Backend.analyticsReferrers());

@@ -132,7 +132,7 @@ public class ArticleActivity extends BaseActivity implements IWSCallbacks {
 
             // A usable image path is relative, so it is prefixed with the site host. Otherwise the
             // image view is hidden.
-            if(imgUrl!="null" && imgUrl != null){
+            if(!imgUrl.equals("null") && !imgUrl.isEmpty()){
                 articleImage.setBackgroundResource(R.color.light_grey2);
                 articleImage.setUrl("http://www.app-site.example"+imgUrl);
             } else{
@@ -146,8 +146,8 @@ public class ArticleActivity extends BaseActivity implements IWSCallbacks {
             value = item.optInt("like");
 
             // Drops everything from the last space, e.g. "Daily Sports RSS" becomes "Daily
-            // Sports". A name with no space makes substring throw.
-            String sourcename = getString(R.string.news_source) + ": "+feed.substring(0, feed.lastIndexOf(" "));
+            // Sports". A name with no space stays whole.
+            String sourcename = getString(R.string.news_source) + ": "+(feed.lastIndexOf(" ") < 0 ? feed : feed.substring(0, feed.lastIndexOf(" ")));
 
             // Keeps only the part of the published value before the first space. It needs a space
             // to be present.

@@ -49,9 +49,10 @@ public class EventDetailActivity extends BaseActivity implements BaseFragment.On
             FragmentManager fragmentManager = getSupportFragmentManager();
 
             if(itemType.equals("friends")){
-                // onBackPressed does not leave onCreate, so the transaction below still commits a
-                // bundle without "type".
+                // onBackPressed does not leave onCreate, so it returns: no fragment without a
+                // "type" is committed.
                 onBackPressed();
+                return;
             }else
                 if(itemType.equals("shareJoke") || itemType.equals("createJoke")){
                     bundle.putString("jokeSlug", item.optString("joke"));
@@ -87,6 +88,7 @@ public class EventDetailActivity extends BaseActivity implements BaseFragment.On
                     }
                     if(tipoObjeto.equals("Seltania\\BaseBundle\\Entity\\CommentLike")){
                         onBackPressed();
+                        return;
                     }
                 }
 

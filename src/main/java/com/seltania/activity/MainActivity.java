@@ -144,10 +144,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // it.
         setIntent(new Intent());
         
-        // This is computed before the launchedFromHistory check. For types 10 and 11 it replaces
-        // the drawer position below even when the notification is not reopened.
-        Fragment fr = getNotificationFragment(extras);
         this.launchedFromHistory = (i.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
+        // For types 10 and 11 this replaces the drawer position below, unless the app is reopened
+        // from recents.
+        Fragment fr = launchedFromHistory ? null : getNotificationFragment(extras);
         // An intent relaunched from recents has the history flag set, so the same notification is
         // not opened twice.
         if(!launchedFromHistory && extras!=null && extras.containsKey("nt")){

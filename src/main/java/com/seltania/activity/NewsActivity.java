@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -251,8 +252,9 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
     private void handleFetchArticles(JSONObject result) throws JSONException {
         JSONArray items = result.optJSONArray("items");
 
-        // A missing or empty "items" array leaves the current list and offset untouched.
-        if (items == null || items.length() == 0) {
+        // A missing or empty "items" array leaves the current list and offset untouched; an
+        // empty one says so.
+        if (items == null) {
             // nothing returned, keep the current list
         } else if (items.length() < 1)  {
             Toast.makeText(this, "No hay noticias para los medios elegidos", Toast.LENGTH_LONG).show();
@@ -398,7 +400,7 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
 
                                             offset = 0;
                                             currentPage = 0;
-                                            String finalFuentes = medios.toString().replace("[", "").replace("]","").replace(",", "%20");
+                                            String finalFuentes = medios.toString().replace("[", "").replace("]","").replace(",", "%20").replace(" ","");
                                            DataService.fetchArticles(NewsActivity.this, handler, finalFuentes, 0);
                                             // Unfollowing the last source closes the screen.
                                             if (sources.size() == 0){
@@ -412,9 +414,9 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
                                     }
                                 });
                 alt_bld.show();
-                // Returning false leaves the long press unconsumed, so the tap handler above also
-                // receives a click when the touch is released.
-                return false;
+                // Returning true consumes the long press, so the tap handler above receives no
+                // click when the touch is released.
+                return true;
             }
         });
 
@@ -481,7 +483,7 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
             SimpleDateFormat dateFormatter = new SimpleDateFormat("EEEE dd/MM/yyyy", Locale.getDefault());
             Date publishedAt = null;
             try {
-                // If parsing fails, publishedAt stays null.
+                // If parsing fails, publishedAt stays null and no date is shown.
                 publishedAt = MyApp.parseGMTDate(articulo.optString("published"));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -495,12 +497,12 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
             Spanned wayMore = Html.fromHtml("<b>Ver mas</b>");
             String description = articulo.optString("description") + " " + wayMore;
 
-            articleDate1.setText(dateFormatter.format(publishedAt));
+            articleDate1.setText(publishedAt == null ? "" : dateFormatter.format(publishedAt));
             articleTitle1.setText(articulo.optString("title"));
             articleSource1.setText(sourcename);
-            articleDesc1.setText(description);
+            articleDesc1.setText(TextUtils.concat(articulo.optString("description") + " ", wayMore));
 
-            date.setText(dateFormatter.format(publishedAt));
+            date.setText(publishedAt == null ? "" : dateFormatter.format(publishedAt));
             titulo.setText(articulo.optString("title"));
             fuente.setText(sourcename);
             // Descriptions of 100 characters or more are cut to their first 100. A 250-character
@@ -512,7 +514,7 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
                 desc.setText(description.substring(0, 100) + "...");
             }
             String imgUrl = articulo.optString("image");
-            if ( imgUrl != "null" && imgUrl != null){
+            if ( !imgUrl.equals("null") && !imgUrl.isEmpty()){
                 articleImage.setBackgroundResource(R.color.light_grey2);
                 articleImage.setUrl("http://www.sportsite.example" + imgUrl);
             }

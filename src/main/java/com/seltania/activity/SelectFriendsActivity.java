@@ -90,12 +90,16 @@ public class SelectFriendsActivity extends BaseActivity {
                                     View view = inflater.inflate(R.layout.friend_list_item, null);
                                     view.findViewById(R.id.check).setVisibility(View.VISIBLE);
                                     JSONObject item = (JSONObject) getItem(position);
+                                    // A row made again (scrolled back) shows whether its friend is chosen.
+                                    ((CheckBox) view.findViewById(R.id.check)).setChecked(selectedFriends.contains(item));
                                     TextView text = (TextView) view.findViewById(R.id.text);
                                     text.setText(item.optString("firstName") + " " + item.optString("lastName"));
                                     URLImageView friendThumb = (URLImageView) view.findViewById(R.id.friendThumbnail);
                                     friendThumb.setUrl("http://www.sportsite.example" + item.optString("avatar"));
                                     URLImageView teamThumb = (URLImageView) view.findViewById(R.id.teamThumbnail);
-                                    teamThumb.setUrl("http://www.sportsite.example" +item.optJSONObject("defaultTeam").optString("logo"));
+                                    JSONObject defaultTeam = item.optJSONObject("defaultTeam");
+                                    if (defaultTeam != null)
+                                        teamThumb.setUrl("http://www.sportsite.example" + defaultTeam.optString("logo"));
                                     // The row carries its friend object as a tag, so the click
                                     // listener can read it without the adapter.
                                     view.setTag(getItem(position));

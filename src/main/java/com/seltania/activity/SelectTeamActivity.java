@@ -112,7 +112,7 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 								.putInt("PROPERTY_APP_VERSION", MyApplication.getAppVersion(SelectTeamActivity.this))
 								.commit();
 						} catch (IOException e) {
-							ok = true;
+							ok = false;
 							e.printStackTrace();
 						}
 

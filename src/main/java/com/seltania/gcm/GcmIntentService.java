@@ -464,7 +464,8 @@ public class GcmIntentService extends IntentService{
 			  InputStream in;
 			  
 			   in = (InputStream) url.openStream();
-			   bitmap = BitmapFactory.decodeStream(in);		   
+			   bitmap = BitmapFactory.decodeStream(in);
+			   in.close();
 				
 			  } catch (Exception e) {
 				Log.e("Error", e.getMessage());				

@@ -17,7 +17,7 @@ public class WAIPreFriendship extends WebAppInterface {
 	}
 	
 	@JavascriptInterface
-	public void show(Boolean undef) {
+	public void show(boolean undef) {
 		// The flag goes unchanged into the "showSplash" extra of the started activity.
 		Intent i = new Intent(mContext, PreFriendshipActivity.class).putExtra("showSplash", undef);
 		mContext.startActivity(i);

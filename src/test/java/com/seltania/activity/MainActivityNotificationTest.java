@@ -1,10 +1,15 @@
 package com.seltania.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.seltania.AppTest;
@@ -58,5 +63,20 @@ public class MainActivityNotificationTest extends AppTest {
         Activity web = tap(GcmIntentServiceTest.push(13));
         assertTrue(web instanceof WebViewActivity);
         assertEquals("http://www.portal.example/nota", web.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void reopenedFromRecentsAfterAFriendsNotificationTheAppShowsItsSection() throws Exception {
+        startAs("ana@example.com", "secreto1");
+        host.push(GcmIntentServiceTest.push(10));
+        Intent opened = shadowOf(((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
+        host.tapNotification(10, -1);
+        assertShows("Solicitudes de amistad");
+        // recents starts the task's first intent again, marked as coming from history
+        host.app.startActivity(new Intent(opened).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        assertTrue(host.settle() instanceof MainActivity);
+        assertShows("ÚLTIMO PARTIDO");
+        assertFalse(host.texts().contains("Solicitudes de amistad"));
     }
 }

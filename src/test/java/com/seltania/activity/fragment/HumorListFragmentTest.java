@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -139,6 +140,9 @@ public class HumorListFragmentTest extends AppTest {
         host.tap("Bruno Díaz");
         host.tap("Carla Méndez");
         host.tap("Bruno Díaz");
+        // a row made again, as when scrolled back, shows who is chosen
+        ListView rows = (ListView) host.find("listMyFriends");
+        assertTrue(((CheckBox) rows.getAdapter().getView(1, null, rows).findViewById(R.id.check)).isChecked());
         host.tap("Enviar");
         assertEquals(host.app.getString(R.string.joke_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(3), backend.Backend.jokeShareReceivers("el-arquero-que-atajo-con-la-cara"));
