@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -148,7 +149,12 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                 selectSources();
             }
         });
+        // A view built again starts over: the channels and pages of the old view are dropped.
         offset = 0;
+        currentPage = 0;
+        sources.clear();
+        medios.clear();
+        fuentes = "";
 
         MyApp.initTracker(getActivity(), this.toString());
 
@@ -376,7 +382,7 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                     medioImgBtn.toGrayScale();
                     for (int m = 0; m < medios.size(); m++) {
                         if (medios.get(m).equals(id.toString())) {
-                            medios.remove(m);
+                            medios.remove(m--);
                         }
                     }
                 } else {
@@ -450,7 +456,7 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
 
                                         for (int m = 0; m < medios.size(); m++) {
                                             if (medios.get(m).equals(medioId.toString())) {
-                                                medios.remove(m);
+                                                medios.remove(m--);
                                             }
                                         }
 
@@ -540,25 +546,24 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                 sourcename = this.getString(R.string.news_source) + ": " + fanpage.optString("name");
             }
 
-            // Concatenating the Spanned result into a String drops its formatting, so the suffix
-            // appears as plain text.
-            String description = articulo.optString("description") + " " + Html.fromHtml("<b>Ver mas</b>");
+            // TextUtils.concat keeps the Spanned formatting, so the suffix appears in bold.
+            CharSequence description = TextUtils.concat(articulo.optString("description") + " ", Html.fromHtml("<b>Ver mas</b>"));
 
             // Expanded article view
-            articleDate1.setText(dateFormatter.format(publishedAt));
+            articleDate1.setText(publishedAt == null ? "" : dateFormatter.format(publishedAt));
             articleTitle1.setText(articulo.optString("title"));
             articleSource1.setText(sourcename);
             articleDesc1.setText(description);
 
-            date.setText(dateFormatter.format(publishedAt));
+            date.setText(publishedAt == null ? "" : dateFormatter.format(publishedAt));
             titulo.setText(articulo.optString("title"));
             fuente.setText(sourcename);
             // Descriptions are cut to their first 100 characters. The ellipsis is always appended,
             // so a 40-character description is shown as 43 characters.
             if(description.length() < 100){
-                desc.setText(description + "...");
+                desc.setText(TextUtils.concat(description, "..."));
             }else{
-                desc.setText(description.substring(0, 100) + "...");
+                desc.setText(TextUtils.concat(description.subSequence(0, 100), "..."));
             }
 
             String imgUrl = articulo.optString("image");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eu.ledo.android.MyApplication;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,5 +111,24 @@ public class NewsFragmentTest extends AppTest {
         host.restart();
         host.section("Noticias");
         assertFalse(articles().isEmpty());
+    }
+
+    @Test
+    public void aViewBuiltAgainKeepsItsSourcesAndPagesAndAnArticleMayLackItsDate() throws Exception {
+        startAs("ana@example.com", "secreto1");
+        host.section("Noticias");
+        host.tap("Continuar");
+        FragmentManager fm = ((FragmentActivity) host.top()).getSupportFragmentManager();
+        NewsFragment news = (NewsFragment) fm.findFragmentById(R.id.container);
+        fm.beginTransaction().detach(news).commitNow();
+        fm.beginTransaction().attach(news).commitNow();
+        host.settle();
+        assertEquals(2, ((ViewGroup) host.find("userMedia")).getChildCount());
+        assertEquals(7, articles().size());
+        host.tap("Ver más");
+        assertEquals(10, articles().size());
+
+        news.addArticle(new JSONObject("{\"title\":\"Sin fecha\"}"), false);
+        assertEquals("Sin fecha", articles().get(10));
     }
 }
