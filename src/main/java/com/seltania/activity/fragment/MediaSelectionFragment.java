@@ -272,7 +272,7 @@ public class MediaSelectionFragment extends BaseFragment implements
     @Override
     public void onWSStart(String title, String message) {
         // Continue is disabled while a request runs, so a save cannot be sent twice. It is enabled
-        // again in onWSResponse.
+        // again in onWSResponse or onWSError.
         btnNewsCont.setEnabled(false);
         ((BaseActivity) getActivity()).showProgress(true, message);
     }
@@ -506,6 +506,7 @@ public class MediaSelectionFragment extends BaseFragment implements
 
     @Override
     public void onWSError(String id, String result, String response, Bundle extras) {
+        btnNewsCont.setEnabled(true);
         ((BaseActivity) getActivity()).onWSError(id, result, response, extras,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -593,8 +594,11 @@ public class MediaSelectionFragment extends BaseFragment implements
             URLImageView imvAvatar = (URLImageView) viewMedios.findViewById(R.id.medioImg);
 
 
-            if ((response.optString("avatar") != null) || (response.optString("avatar") != "null"))
+            // A missing or null avatar loads nothing, and a reused cell drops the previous image.
+            if (!"".equals(response.optString("avatar")) && !"null".equals(response.optString("avatar")))
                 imvAvatar.setUrl("http://www.app-server.example" + response.optString("avatar"));
+            else
+                imvAvatar.setUrl(null);
 
             final ImageView chkMedio = (ImageView)viewMedios.findViewById(R.id.medioImgChk);
             // The enabled state of the check image doubles as the "selected" flag that the click
