@@ -204,7 +204,7 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
 
 
         if (localTeamGoals != null && localTeamGoals.length() > 0 || visitorTeamGoals != null && visitorTeamGoals.length() > 0) {
-            for (int i = 0; i < localTeamGoals.length(); i++){
+            for (int i = 0; localTeamGoals != null && i < localTeamGoals.length(); i++){
                 JSONObject goal = localTeamGoals.optJSONObject(i);
                 String goalType = goal.optString("type").toUpperCase();
                 if (goalType.equals("G") || goalType.equals("PG")){
@@ -216,7 +216,7 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                 }
             }
 
-            for (int i = 0; i < visitorTeamGoals.length(); i++){
+            for (int i = 0; visitorTeamGoals != null && i < visitorTeamGoals.length(); i++){
                 JSONObject goal = visitorTeamGoals.optJSONObject(i);
                 String goalType = goal.optString("type").toUpperCase();
                 if (goalType.equals("G") || goalType.equals("PG")){
@@ -703,7 +703,7 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                             text = item.optString("time") +"' " + item.optString("player");
                         }
 
-                        if (item.optString("type").equals("OG")) {
+                        if (item.optString("type").toUpperCase().equals("OG")) {
                             text += " (" + getString(R.string.own_goal_short) + ")";
                         }
 
@@ -761,7 +761,7 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                             text = item.optString("time") +"' " + item.optString("player");
                         }
 
-                        if (item.optString("type").equals("OG")) {
+                        if (item.optString("type").toUpperCase().equals("OG")) {
                             text += " (" + getString(R.string.own_goal_short) + ")";
                         }
 
