@@ -87,13 +87,17 @@ public class DiacriticsStringAdapter<T> extends BaseAdapter implements Filterabl
 	public void insert(JSONObject object, int index) throws JSONException {
 		if (mOriginalValues != null) {
 			synchronized (mLock) {
-				// JSONArray.put(index, ...) overwrites the element at that index rather than
-				// shifting later ones. A negative index throws JSONException.
+				// JSONArray.put(index, ...) overwrites, so the later elements are shifted up first.
+				// A negative index throws JSONException.
+				for (int i = mOriginalValues.length(); i > index && index >= 0; i--)
+					mOriginalValues.put(i, mOriginalValues.opt(i - 1));
 				mOriginalValues.put(index, object);
 				if (mNotifyOnChange)
 					notifyDataSetChanged();
 			}
 		} else {
+			for (int i = mObjects.length(); i > index && index >= 0; i--)
+				mObjects.put(i, mObjects.opt(i - 1));
 			mObjects.put(index, object);
 			if (mNotifyOnChange)
 				notifyDataSetChanged();
@@ -167,16 +171,18 @@ public class DiacriticsStringAdapter<T> extends BaseAdapter implements Filterabl
 		}
 
 		try {
-			// With mFieldId 0 the inflated view itself must be the TextView. Otherwise the row
-			// also needs a URLImageView at mLogoRId, loaded from the item's "logo" path with the
-			// site host prepended.
+			// With mFieldId 0 the inflated view itself must be the TextView. Otherwise, given a
+			// mLogoRId, the row also needs a URLImageView there, loaded from the item's "logo"
+			// path with the site host prepended.
 			if (mFieldId == 0) {
 				text = (TextView) view;
 			} else {
 				text = (TextView) view.findViewById(mFieldId);
 				String logoUrl = "http://www.appsite.example" + getItem(position).optString("logo");
-				URLImageView logo = ((URLImageView) view.findViewById(mLogoRId));
-				logo.setUrl(logoUrl);
+				if (mLogoRId != 0) {
+					URLImageView logo = ((URLImageView) view.findViewById(mLogoRId));
+					logo.setUrl(logoUrl);
+				}
 			}
 			
 		} catch (ClassCastException e) {
@@ -240,24 +246,26 @@ public class DiacriticsStringAdapter<T> extends BaseAdapter implements Filterabl
 				// prefix "mu" matches "Müller".
 				String prefixString = prefix.toString().toLowerCase();
 
-				JSONArray values = mOriginalValues;
-				final int count = values.length();
-				JSONArray newValues = new JSONArray();
-				String prefixStringNoPalatals = toNoPalatals(prefixString);
+				synchronized (mLock) {
+					JSONArray values = mOriginalValues;
+					final int count = values.length();
+					JSONArray newValues = new JSONArray();
+					String prefixStringNoPalatals = toNoPalatals(prefixString);
 
-				for (int i = 0; i < count; i++) {
-					JSONObject value = values.optJSONObject(i);
-					String valueText = value.optString("name").toLowerCase();
-					String valueTextNoPalatals = toNoPalatals(valueText );
+					for (int i = 0; i < count; i++) {
+						JSONObject value = values.optJSONObject(i);
+						String valueText = value.optString("name").toLowerCase();
+						String valueTextNoPalatals = toNoPalatals(valueText );
 
-					if (valueTextNoPalatals .startsWith(prefixStringNoPalatals)) {
-						newValues.put(value);
-					}
+						if (valueTextNoPalatals .startsWith(prefixStringNoPalatals)) {
+							newValues.put(value);
+						}
 				
-				}
+					}
 
-				results.values = newValues;
-				results.count = newValues.length();
+					results.values = newValues;
+					results.count = newValues.length();
+				}
 			}
 
 			return results;

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.seltania.AppTest;
 import com.seltania.MyApp;
 import com.seltania.R;
 import com.seltania.database.util.MyDBHandler;
+import com.seltania.database.util.TeamHelper;
+import com.seltania.service.DiacriticsStringAdapter;
 
 import java.util.HashMap;
 
 import org.eu.ledo.android.MyApplication;
+import org.eu.ledo.android.widget.URLImageView;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -75,5 +81,25 @@ public class SelectTeamActivityTest extends AppTest {
         assertEquals("", MyApp.CSRF_TOKEN);
         host.tap(host.app.getString(R.string.exit));
         assertNull(host.top());
+    }
+
+    @Test
+    public void aTeamIsCachedFromItsJsonAndTheCacheSortsAsAsked() throws Exception {
+        host.launch();
+        TeamHelper teams = MyDBHandler.getTeamHelper(host.app);
+        assertTrue(teams.create(new JSONObject("{id: 107, name: \"Perú\", teamType: \"national\"}")).getId() > 0);
+        assertEquals("Perú", teams.jsonFindById(107).optString("name"));
+        HashMap<String, String> orderBy = new HashMap<String, String>();
+        orderBy.put("server_id", "DESC");
+        assertEquals(107, teams.jsonFindBy(null, orderBy, 0, 0).optJSONObject(0).optInt("id"));
+    }
+
+    @Test
+    public void aTeamListWithoutLogosAndALogoBuiltInCodeShow() throws Exception {
+        DiacriticsStringAdapter<String> adapter = new DiacriticsStringAdapter<String>(host.app,
+                R.layout.spinner_with_logo_item, android.R.id.text1, new JSONArray("[{name: \"Argentina\"}]"));
+        TextView row = (TextView) adapter.getView(0, null, new FrameLayout(host.app)).findViewById(android.R.id.text1);
+        assertEquals("Argentina", row.getText().toString());
+        assertNull(new URLImageView(host.app).getUrl());
     }
 }

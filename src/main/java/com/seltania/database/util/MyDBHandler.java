@@ -137,7 +137,9 @@ public class MyDBHandler extends SQLiteOpenHelper implements MyDBHelper {
     @Override
     public Object findOneBy(HashMap<String, ?> params) {
         Cursor res = findBy(params, null, 1, 0);
-        return res.moveToFirst();
+        boolean found = res.moveToFirst();
+        res.close();
+        return found;
     }
 
     @Override
@@ -167,7 +169,7 @@ public class MyDBHandler extends SQLiteOpenHelper implements MyDBHelper {
         Cursor cursor = null;
 
         String s_params = "";
-        String s_orderBy = "id DESC";
+        String s_orderBy = "";
         ArrayList<String> args = new ArrayList<>();
 
         if (params != null) {
@@ -176,14 +178,17 @@ public class MyDBHandler extends SQLiteOpenHelper implements MyDBHelper {
                 String key = (String) myVeryOwnIterator.next();
 
 
-                // Only String values are bound. Integer values are written into the SQL text, and
-                // other types add no term.
+                // String values are bound. Integer values are written into the SQL text, and
+                // other types are bound as their text.
                 if (params.get(key) instanceof String) {
                     // string values are bound as arguments
                     s_params += key + " = ?";
                     args.add((String) params.get(key));
                 } else if (params.get(key) instanceof Integer) {
                     s_params += key + " = " + Integer.toString((Integer) params.get(key));
+                } else {
+                    s_params += key + " = ?";
+                    args.add(String.valueOf(params.get(key)));
                 }
 
                 if (myVeryOwnIterator.hasNext()) {
@@ -222,6 +227,13 @@ public class MyDBHandler extends SQLiteOpenHelper implements MyDBHelper {
             query = query.replace("%orderBy%", s_orderBy);
         } else {
             query = query.replace("ORDER BY %orderBy%", "");
+        }
+
+        // A limit of 0 returns every row.
+        if (limit > 0) {
+            query += " LIMIT ? OFFSET ?";
+            args.add(Integer.toString(limit));
+            args.add(Integer.toString(offset));
         }
 
         if (db == null) db = getWritableDatabase();

@@ -10,6 +10,7 @@ import com.seltania.database.enums.TeamType;
 import com.seltania.database.model.Team;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,13 +51,13 @@ public class TeamHelper extends MyDBHandler {
 
 
     /**
-     * Needs non-null area, city, coach, team type and venue. The id becomes -1 if the insert
-     * fails.
+     * Takes a Team, or a team JSONObject as store(JSONObject) reads it. Needs a non-null team
+     * type. The id becomes -1 if the insert fails.
      */
     @Override
     public Team create(Object obj) {
         ContentValues values = new ContentValues();
-        Team team = (Team) obj;
+        Team team = obj instanceof Team ? (Team) obj : new Team();
 
         if (!(obj instanceof Team) && obj instanceof JSONObject) {
             JSONObject json = (JSONObject) obj;
@@ -67,21 +68,17 @@ public class TeamHelper extends MyDBHandler {
             team.setShortName(json.optString("shortName"));
             team.setTlaName(json.optString("tlaName"));
             team.setSlug(json.optString("slug"));
-            team.setTeamType(TeamType.valueOf(json.optString("teamType")));
+            team.setTeamType(TeamType.valueOf(json.optString("teamType").toUpperCase(Locale.ENGLISH)));
         }
 
         values.put(COLUMN_SERVER_ID, team.getServerId());
         values.put(COLUMN_GSM_ID, team.getGsmId());
-        values.put(COLUMN_AREA_ID, team.getArea().getId());
-        values.put(COLUMN_CITY_ID, team.getCity().getId());
-        values.put(COLUMN_COACH_ID, team.getCoach().getId());
         values.put(COLUMN_CLUB_NAME, team.getClubName());
         values.put(COLUMN_OFFICIAL_NAME, team.getOfficialName());
         values.put(COLUMN_SHORT_NAME, team.getShortName());
         values.put(COLUMN_TLA_NAME, team.getTlaName());
         values.put(COLUMN_SLUG, team.getSlug());
         values.put(COLUMN_TEAM_TYPE, team.getTeamType().name());
-        values.put(COLUMN_VENUE_ID, team.getVenue().getId());
 
         SQLiteDatabase db = getWritableDatabase();
         long _id = db.insert(TABLE, null, values);

@@ -25,7 +25,9 @@ import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.eu.ledo.android.R;
 import org.eu.ledo.android.RestClient;
@@ -36,14 +38,14 @@ import org.eu.ledo.android.RestClient;
  */
 public class URLImageView extends RelativeLayout implements
 		RestClient.HttpClientProgressCallback {
-	private String url = "";
+	private String url = null;
 	private Drawable src = null;
 	private ImageView imageView = null;
 	/**
 	 * Shared by all instances and keyed by url.hashCode(), so two URLs with equal hashes share one
 	 * entry.
 	 */
-	public static HashMap<Integer, Bitmap> urlCache;
+	public static Map<Integer, Bitmap> urlCache = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 	private ProgressBar progressBar;
 	private int scale = 1;
 	private int imageWidth;
@@ -176,7 +178,7 @@ public class URLImageView extends RelativeLayout implements
 	public void setImageBitmap(Bitmap bitmap) {
 		if (url != null) {
 			if (urlCache == null) {
-				urlCache = new HashMap<Integer, Bitmap>();
+				urlCache = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 			}
 			// Whatever is shown is cached under the current url. After toGrayScale the gray bitmap
 			// is the one cached, and ImageDownloader will return it for that URL.
@@ -322,7 +324,7 @@ public class URLImageView extends RelativeLayout implements
 			String url = urls[0];
 			Bitmap mIcon = null;
 			if (urlCache == null) {
-				urlCache = new HashMap<Integer, Bitmap>();
+				urlCache = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 			}
 			if (urlCache.containsKey(url.hashCode())) {
 				mIcon = urlCache.get(url.hashCode());
@@ -330,6 +332,7 @@ public class URLImageView extends RelativeLayout implements
 				try {
 					InputStream in = new java.net.URL(url).openStream();
 					mIcon = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (Exception e) {
 					// On failure the result is null, and onPostExecute still sets it.
 					Log.e("Error", e.getMessage());
