@@ -113,9 +113,8 @@ public class DataService extends IntentService {
     private IntentFilter myFilter;
 
     /**
-     * This flag is set by the connectivity receiver and stays true for the rest of this service
-     * instance's life. Every later failed task handled by the same instance is then reported as
-     * NO_NETWORK.
+     * This flag is set by the connectivity receiver and cleared at the start of each intent, so
+     * only a failed task whose request was aborted is reported as NO_NETWORK.
      */
     private boolean abortedConnection = false;
 
@@ -614,6 +613,7 @@ public class DataService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The receiver is registered at the start of each intent and unregistered at the end. This
         // keeps an abort from reaching a request that belongs to a later intent.
+        abortedConnection = false;
         myFilter = new IntentFilter();
         myFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectivityChangeReceiver, myFilter);
@@ -971,7 +971,7 @@ public class DataService extends IntentService {
                     int id =  bundle.getInt("org.eu.ledo.android.extra.ID");
                     String route =  bundle.getString("org.eu.ledo.android.param.ACTION");
                     String url = WSConstants.getBaseUrl((MyApp)getApplication()) + "/api/{route}/report-comment".replace("{route}", route) + "/" + id;
-                    response = handleFetch("likeComment", R.string.loading, url,
+                    response = handleFetch("reportComment", R.string.loading, url,
                             RequestMethod.POST, null, null);
                 }
                 // A response counts as failed unless it carries "error": false explicitly, because

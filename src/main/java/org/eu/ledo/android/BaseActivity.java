@@ -26,6 +26,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
 
+import java.lang.ref.WeakReference;
+
 import org.eu.ledo.android.interfaces.IWSCallbacks;
 import org.eu.ledo.android.tasks.WSTask;
 import org.eu.ledo.android.widget.ProgressLayout;
@@ -52,9 +54,9 @@ public class BaseActivity extends ActionBarActivity implements DialogInterface.O
 	protected WSTask task;
 	/**
 	 * Static, so one dialog is shared by all activities. An error dialog already showing anywhere
-	 * suppresses new ones.
+	 * suppresses new ones. Held weakly, so it keeps no finished activity reachable.
 	 */
-	public static AlertDialog dialog = null;
+	public static WeakReference<AlertDialog> dialog = null;
 	protected ProgressLayout boxProgress;
 	View boxProgressContainer;
 	
@@ -220,7 +222,8 @@ public class BaseActivity extends ActionBarActivity implements DialogInterface.O
 
 		showProgress(false);
 		
-		if (dialog == null || !dialog.isShowing()) {
+		AlertDialog shown = dialog == null ? null : dialog.get();
+		if (shown == null || !shown.isShowing()) {
 
 			String error = reply.getString(PARAM_ERROR);
 			
@@ -229,14 +232,14 @@ public class BaseActivity extends ActionBarActivity implements DialogInterface.O
 			// errorText with retry and cancel.
 			if (error != null && (error.equals(NO_NETWORK_ERROR) || error.equals(NETWORK_ERROR))) {
 
-				dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
+				dialog = new WeakReference<AlertDialog>(new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle(R.string.error_occurred).setMessage(R.string.no_connection_error)
-						.setPositiveButton(R.string.accept, networkErr).show();
+						.setPositiveButton(R.string.accept, networkErr).show());
 			} else {
 
-				dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
+				dialog = new WeakReference<AlertDialog>(new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle(R.string.error_occurred).setMessage(errorText)
-						.setPositiveButton(R.string.retry, ok).setNegativeButton(R.string.cancel, cancel).show();
+						.setPositiveButton(R.string.retry, ok).setNegativeButton(R.string.cancel, cancel).show());
 			}
 		}
 	}
