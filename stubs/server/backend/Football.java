@@ -241,14 +241,14 @@ final class Football {
 
     // ---- home header ----
 
-    /** [last played (type -1), playing (type 0) or next (type 1)] for the viewer's club; all matches fill a gap. */
+    /** [last played (type -1) or null, playing (type 0) or next (type 1)] for the viewer's club; all matches fill a gap. */
     JSONArray header(User viewer) throws JSONException {
         Match[] club = viewer == null || viewer.team == null ? new Match[2] : lastAndNext(viewer.team);
         Match[] all = lastAndNext(null);
         Match last = club[0] != null ? club[0] : all[0];
         Match next = club[1] != null ? club[1] : all[1];
         JSONArray items = new JSONArray();
-        if (last != null) items.put(matchJson(last, false, viewer).put("type", -1));
+        items.put(last != null ? matchJson(last, false, viewer).put("type", -1) : JSONObject.NULL);
         if (next != null) items.put(matchJson(next, false, viewer).put("type", "playing".equals(status(next)) ? 0 : 1));
         return items;
     }

@@ -4,7 +4,13 @@ import android.app.Activity;
 
 import host.Host;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.eu.ledo.android.MyApplication;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +25,26 @@ public abstract class AppTest {
     @Before
     public void startHost() {
         host = new Host();
+    }
+
+    /** A test's own change to the backend's starting data. */
+    protected interface DataChange {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** Reloads the backend on its starting data (stubs/server/data.json) with this change. */
+    protected void changeData(DataChange change) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        change.apply(data);
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", file.getPath());
+        try {
+            backend.Backend.reset();
+        } finally {
+            System.clearProperty("backend.data");
+        }
     }
 
     /** Starts the app as a returning user whose credentials are stored. */

@@ -210,25 +210,29 @@ public class HomeFragment extends BaseFragment implements IWSCallbacks {
             if (action.equals("getMatchHeader")) {
                 JSONArray json = data.optJSONArray("items");
                 List<String> list = new ArrayList<>();
+                JSONArray shown = new JSONArray();
 
                 Locale l = Locale.getDefault();
 
                 // Slot 0 gets a tab only when it is a played match. Slot 1 gets a tab only when it
-                // is playing or to play. The title list sets the page count, and page i reads
-                // items[i].
+                // is playing or to play. The title list sets the page count, and page i reads the
+                // item of the i-th tab.
                 if (json.optJSONObject(0) != null && json.optJSONObject(0).optInt("type") == MATCH_PLAYED) {
                     list.add(getString(R.string.last_match).toUpperCase(l));
+                    shown.put(json.optJSONObject(0));
                 }
 
                 if (json.optJSONObject(1) != null && json.optJSONObject(1).optInt("type") == MATCH_PLAYING) {
                     list.add(getString(R.string.playing).toUpperCase(l));
+                    shown.put(json.optJSONObject(1));
                 } else if (json.optJSONObject(1) != null && json.optJSONObject(1).optInt("type") == MATCH_TO_PLAY) {
                     list.add(getString(R.string.next_match).toUpperCase(l));
+                    shown.put(json.optJSONObject(1));
                 }
 
 
                 matchHeaderPager = (ViewPager) getView().findViewById(R.id.matchHeaderPager);
-                matchHeaderPager.setAdapter(new MatchHeaderViewAdapter(getView().getContext(), list, json));
+                matchHeaderPager.setAdapter(new MatchHeaderViewAdapter(getView().getContext(), list, shown));
                 matchHeaderPager.setCurrentItem(matchHeaderPager.getChildCount() - 1);
 
                 SlidingTabLayout mSlidingTabLayout = (SlidingTabLayout) getView().findViewById(R.id.matchHeaderSlidingTab);
@@ -246,7 +250,9 @@ public class HomeFragment extends BaseFragment implements IWSCallbacks {
 
     @Override
     public void onWSError(String action, String requestID, String result, Bundle onErrorStatusBundle) {
-
+        // The progress of the failed request ends, so the drawer and the header take taps again.
+        if (isAdded())
+            ((BaseActivity) getActivity()).showProgress(false);
     }
 
     @Override

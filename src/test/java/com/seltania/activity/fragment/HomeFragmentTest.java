@@ -1,6 +1,7 @@
 package com.seltania.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
@@ -11,6 +12,7 @@ import com.seltania.activity.EventDetailActivity;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -46,5 +48,18 @@ public class HomeFragmentTest extends AppTest {
         assertTrue(host.texts().containsAll(Arrays.asList("ÚLTIMO PARTIDO", "EN JUEGO", "2 - 0", "Deportivo Sauce")));
         assertTrue(host.tap("2 - 0") instanceof EventDetailActivity);
         assertEquals(111, shownMatch());
+    }
+
+    @Test
+    public void beforeAnyMatchIsPlayedTheOneTabShowsTheNextMatch() throws Exception {
+        changeData(data -> {
+            JSONArray matches = data.getJSONArray("matches");
+            for (int i = 0; i < matches.length(); i++) {
+                matches.getJSONObject(i).put("status", "fixture");
+            }
+        });
+        startAs("ana@example.com", "secreto1");
+        assertTrue(host.texts().containsAll(Arrays.asList("PRÓXIMO PARTIDO", "Atlético Ribera", "Deportivo Sauce")));
+        assertFalse(host.texts().contains("ÚLTIMO PARTIDO"));
     }
 }
