@@ -314,17 +314,18 @@ final class Api {
         JSONArray items = new JSONArray();
         for (Competition c : s.competitions) {
             Season se = f.currentSeason(c);
+            Round rd = se == null ? null : f.currentRound(se);
             items.put(new JSONObject().put("name", c.name).put("slug", c.slug).put("logo", c.logo)
-                    .put("current", c.current).put("currentSeason", se.slug)
-                    .put("currentRound", f.currentRound(se).slug));
+                    .put("current", c.current).put("currentSeason", se == null ? null : se.slug)
+                    .put("currentRound", rd == null ? null : rd.slug));
         }
         return ok().put("items", items);
     }
 
     private JSONObject seasons(String slug) throws JSONException {
         Season cur = slug == null ? null : f.season(slug);
-        if (cur == null) return fail("La competición no existe.");
-        Competition c = cur.competition;
+        Competition c = cur != null ? cur.competition : f.competition(slug);
+        if (c == null) return fail("La competición no existe.");
         JSONArray items = new JSONArray();
         for (Season se : c.seasons) {
             items.put(new JSONObject().put("name", se.name).put("slug", se.slug).put("type", "season")

@@ -189,11 +189,11 @@ final class Football {
 
     Round currentRound(Season season) {
         for (Round r : season.rounds) for (Match m : matchesOf(r)) if (!played(m)) return r;
-        return season.rounds.get(season.rounds.size() - 1);
+        return season.rounds.isEmpty() ? null : season.rounds.get(season.rounds.size() - 1);
     }
 
     Season currentSeason(Competition c) {
-        return c.seasons.get(c.seasons.size() - 1);
+        return c.seasons.isEmpty() ? null : c.seasons.get(c.seasons.size() - 1);
     }
 
     Competition competition(String slug) {

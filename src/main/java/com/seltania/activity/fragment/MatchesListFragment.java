@@ -94,7 +94,8 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 	}
 	
 	/**
-	 * An empty array makes this fetch the seasons again for the selected competition. Otherwise
+	 * An empty array makes this fetch the seasons again for the selected competition, unless the
+	 * reply before was empty too, so an empty competition is not asked without end. Otherwise
 	 * the entry flagged "current" is preselected, falling back to the first. For [A, B(current),
 	 * C], position 1 is selected and B's slug is published.
 	 */
@@ -184,14 +185,16 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 					@Override
 					public void onNothingSelected(AdapterView<?> parent) {
 					}});
-		} else {
+		} else if (seasons == null || seasons.length() > 0) {
+			seasons = oSeasons;
 			DataService.fetchSeasons(getActivity(), handler, selectedCompetitionSlug);
 		}
 	}
 	
 	/**
 	 * The first round is the default, and a round flagged "current" overrides it. Matches are
-	 * shown here only for a current round. Without one, the list keeps what it had.
+	 * shown here only for a current round. Without one, the list keeps what it had. An empty array
+	 * fetches the rounds again, unless the reply before was empty too.
 	 */
 	public void parseRounds(JSONArray oRounds) {
 		if (oRounds.length() > 0) {
@@ -224,7 +227,8 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 					addButtonsToScrollView(oRounds, TYPE_ROUND);
 				}
 			}
-		} else {
+		} else if (rounds == null || rounds.length() > 0) {
+			rounds = oRounds;
 			DataService.fetchRounds(getActivity(), handler, selectedSeasonSlug);
 		}
 	}
@@ -386,9 +390,9 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
     };
 	
 	/**
-	 * Taps on the button id tapped last are ignored. A week button keeps the current round and
-	 * sets the week. A round button publishes the new round and resets the week to -1 before
-	 * matches are fetched.
+	 * Taps on the checked button (the one tapped last, or checked when the bar was built) are
+	 * ignored. A week button keeps the current round and sets the week. A round button publishes
+	 * the new round and resets the week to -1 before matches are fetched.
 	 */
 	View.OnClickListener clickListener = new View.OnClickListener(){
 		@Override
@@ -469,6 +473,7 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 			}
 		}
 		radioGroup.check(current);
+		lastChecked = current;
 		View selectedView = radioGroup.findViewById(current);
 		if (selectedView != null) {
 			focusOnView(scrollView, selectedView);

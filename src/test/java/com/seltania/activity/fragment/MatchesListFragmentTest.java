@@ -1,14 +1,18 @@
 package com.seltania.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.seltania.AppTest;
 import com.seltania.activity.EventDetailActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -50,6 +54,36 @@ public class MatchesListFragmentTest extends AppTest {
         host.tap("Uruguay");
         assertEquals(EventDetailActivity.class, host.tap("Detalles").getClass());
         assertTrue(host.texts().containsAll(Arrays.asList("Estadio Nacional de Argentina", "Argentina", "2-1", "Uruguay")));
+    }
+
+    @Test
+    public void aBarBuiltAnewTakesATapAtThePlaceOfTheButtonTappedBefore() {
+        startAs("ana@example.com", "secreto1");
+        host.section("Partidos");
+        host.tap("Fecha 1");
+        host.pick("spinnerCompetition", "Copa de Naciones");
+        host.tap("Fase de grupos");
+        assertTrue(host.texts().containsAll(Arrays.asList("Argentina", "Uruguay")));
+    }
+
+    @Test
+    public void aCompetitionWithNoSeasonsAndASeasonWithNoRoundsAreAskedForOnce() throws Exception {
+        changeData(data -> data.getJSONArray("competitions")
+                .put(new JSONObject("{slug: 'liga-federal', name: 'Liga Federal', seasons: []}"))
+                .put(new JSONObject("{slug: 'copa-de-verano', name: 'Copa de Verano',"
+                        + " seasons: [{slug: 'copa-de-verano-2027', name: 'Edición 2027', rounds: []}]}")));
+        startAs("ana@example.com", "secreto1");
+        host.section("Partidos");
+        host.pick("spinnerCompetition", "Liga Federal");
+        assertWaiting();
+        host.pick("spinnerCompetition", "Copa de Verano");
+        assertWaiting();
+    }
+
+    /** The app waits for the user: no request is left to send and no reply to handle. */
+    private void assertWaiting() {
+        assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private String checked() {
