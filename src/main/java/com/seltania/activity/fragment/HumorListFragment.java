@@ -149,7 +149,7 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
                         usersIds.put(((JSONObject)selectedFriends.get(i)).getInt("id"));
                     }
 
-                    Log.d("Selected Joke", this.selectedJoke);
+                    Log.d("Selected Joke", "" + this.selectedJoke);
                     Log.d("Friend count", "" + usersIds.length());
 
                     // No share request is sent when no joke is pending or no friend was chosen. In
@@ -603,9 +603,12 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
                         try {
                             FileOutputStream fos = new FileOutputStream(outputFile);
 
-                            img.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                img.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
 
                             // Let the media scanner pick up the saved image
                             Uri uri = Uri.fromFile(outputFile);
@@ -616,12 +619,13 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
                             context.sendBroadcast(scanFileIntent);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
 
-                        // This toast sits after the try block, so it is shown whether or not the
-                        // write succeeded.
+                        // Reached only when the image was written.
                         Toast.makeText(context, context.getString(R.string.image_saved), Toast.LENGTH_LONG).show();
                     }}).setNegativeButton(R.string.no, null).show();
     }
