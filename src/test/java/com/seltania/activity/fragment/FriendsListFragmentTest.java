@@ -2,8 +2,11 @@ package com.seltania.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,6 +84,19 @@ public class FriendsListFragmentTest extends AppTest {
         assertFalse(backend.Backend.friendRequestPending(4, 1));
         assertEquals(Arrays.asList(2, 3), backend.Backend.friendIds(1));
         assertFalse(host.find("listMyFriends").getRootView().findViewById(R.id.frameFriendRequests).isShown());
+    }
+
+    @Test
+    public void aReplyAfterTheUserHasLeftIsDropped() {
+        startAs("ana@example.com", "secreto1");
+        host.section("Amigos");
+        tapInRow("listMyFriends", "Bruno Díaz", R.id.btnDelete);
+        // the user confirms, then presses back twice to leave before the reply comes
+        ((AlertDialog) host.openDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.top().onBackPressed();
+        host.top().onBackPressed();
+        assertNull(host.settle());
+        assertEquals(Arrays.asList(3), backend.Backend.friendIds(1));
     }
 
     @Test
