@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.seltania.AppTest;
@@ -81,6 +84,19 @@ public class PreFriendshipActivityTest extends AppTest {
         host.tap("Buscar amigos");
         assertEquals("Invitá a tus contactos a sumarse.", host.texts().get(0));
         assertEquals(Arrays.asList("Lucía Paz", "Tomás Vega"), contacts());
+    }
+
+    @Test
+    public void selectAllAndSkipBeforeTheContactsAreChecked() throws Exception {
+        startAs("ana@example.com", "secreto1");
+        openFromThePage();
+        // the list opens, and the user taps on before the contacts and the server's check come
+        host.find("Buscar amigos").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.find("Seleccionar todos").performClick();
+        host.tap("Omitir");
+        assertEquals("Invitá a tus contactos a sumarse.", host.texts().get(0));
+        assertEquals(5, ((ListView) host.find("contactlist")).getCount());
     }
 
     @Test

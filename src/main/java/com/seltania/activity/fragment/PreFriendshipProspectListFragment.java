@@ -87,7 +87,7 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
 
     private SimpleCursorAdapter mCursorAdapter;
     ListView mContactsList;
-    private List<JSONObject> registeredContacts;
+    private List<JSONObject> registeredContacts = new ArrayList<JSONObject>();
     private List<JSONObject> selectedContacts = new ArrayList<JSONObject>();
     private List<JSONObject> notFriends = new ArrayList<JSONObject>();
     private CheckBox chkSelectAllNone;
@@ -154,7 +154,9 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
                     selectedContacts.addAll(notFriends);
                 }
                 btnContinue.setEnabled(selectedContacts.size() > 0);
-                ((ArrayAdapter<JSONObject>) mContactsList.getAdapter()).notifyDataSetChanged();
+                // The list has no adapter until the server's reply.
+                if (mContactsList.getAdapter() != null)
+                    ((ArrayAdapter<JSONObject>) mContactsList.getAdapter()).notifyDataSetChanged();
             }
         });
 
@@ -166,7 +168,8 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         btnContinue.setEnabled(selectedContacts.size() > 0);
-                        ((ArrayAdapter<JSONObject>) mContactsList.getAdapter()).notifyDataSetChanged();
+                        if (mContactsList.getAdapter() != null)
+                            ((ArrayAdapter<JSONObject>) mContactsList.getAdapter()).notifyDataSetChanged();
                     }
                 });
         return v;
@@ -241,12 +244,17 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
 
     @Override
     public void onWSStart(String title, String message) {
+        // A reply can arrive after Skip has replaced this fragment and it is detached.
+        if (getActivity() == null)
+            return;
         ((BaseActivity) getActivity()).showProgress(true, message);
 
     }
 
     @Override
     public void onWSStart(String title, int message) {
+        if (getActivity() == null)
+            return;
         String msg = "";
         if (message > 0)
             msg = getString(message);
@@ -256,6 +264,8 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
 
     @Override
     public void onWSResponse(final String action, String status, JSONObject result, Bundle reply) {
+        if (getActivity() == null)
+            return;
         if (action.equals("checkRegisteredContacts")) {
             JSONArray arr = result.optJSONArray("items");
             if (arr != null) {
@@ -264,11 +274,10 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
                 if (arr.length() == 0) {
                     ((PreFriendshipActivity) getActivity()).onAddFriendsSkipButtonClick(null);
                 } else {
-                    // Created on the first response only. Later responses append to these lists.
-                    if (registeredContacts == null) {
-                        registeredContacts = new ArrayList<JSONObject>();
-                        notFriends = new ArrayList<JSONObject>();
-                    }
+                    // Each response replaces these lists (the loader delivers again when the
+                    // contacts change).
+                    registeredContacts = new ArrayList<JSONObject>();
+                    notFriends = new ArrayList<JSONObject>();
                     // Each new list starts with nothing selected.
                     selectedContacts.clear();
                     for (int i = 0; i < arr.length(); i++) {
@@ -333,7 +342,8 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
 
     @Override
     public void onWSError(final String action, String status, String errorMessage, final Bundle reply) {
-
+        if (getActivity() == null)
+            return;
         ((BaseActivity) getActivity()).onWSError(action, status, errorMessage, reply,
                 new DialogInterface.OnClickListener() {
 
