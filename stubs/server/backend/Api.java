@@ -608,7 +608,7 @@ final class Api {
         return userRef(o, "originalUser", actor);
     }
 
-    /** Everything that happened on a user's wall, newest first: posts, friendships, jokes, likes, club matches. */
+    /** Everything that happened on a user's wall, newest first: posts, friendships, requests to him, jokes, likes, club matches. */
     private JSONArray wallItems(User owner) throws JSONException {
         List<Object[]> e = new ArrayList<Object[]>();
         for (WallThread t : s.threads.values()) {
@@ -629,6 +629,12 @@ final class Api {
             JSONObject o = new JSONObject().put("type", "friends").put("id", other.id).put("objId", other.id)
                     .put("otherUserId", other.id).put("otherUserName", other.fullName()).put("otherUserSlug", other.slug);
             e.add(new Object[]{fr.getValue(), userRef(o, "originalUser", owner)});
+        }
+        for (Map.Entry<String, Long> rq : s.requests.entrySet()) {
+            String[] p = rq.getKey().split(">");
+            if (Integer.parseInt(p[1]) != owner.id) continue;
+            JSONObject o = new JSONObject().put("type", "friendRequest").put("id", Integer.parseInt(p[0]));
+            e.add(new Object[]{rq.getValue(), userRef(o, "originalUser", s.users.get(Integer.valueOf(p[0])))});
         }
         for (Joke j : s.jokes) {
             if (j.author != owner.id) continue;

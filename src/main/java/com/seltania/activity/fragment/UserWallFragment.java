@@ -400,10 +400,10 @@ public class UserWallFragment extends BaseFragment implements IWSCallbacks {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View v1 = getItemLayout(getItem(position));
-                    // Friend requests and unknown types get no layout; the recycled view is then
-                    // returned as given.
+                    // Friend requests and unknown types get no layout; they get an empty row of
+                    // no height, with no item to open.
                     if (v1 == null) {
-                        v1 = convertView;
+                        v1 = new View(getActivity());
                     }
                     return (v1);
                 }

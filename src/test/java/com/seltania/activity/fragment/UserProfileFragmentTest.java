@@ -3,6 +3,7 @@ package com.seltania.activity.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -79,6 +80,23 @@ public class UserProfileFragmentTest extends AppTest {
         assertEquals(Arrays.asList("Eliminar amigo", "Seguir"), buttons());
         host.tap("Seguir");
         assertEquals(Arrays.asList("Eliminar amigo", "Dejar de seguir"), buttons());
+    }
+
+    @Test
+    public void aFriendRequestOnTheWallGetsAnEmptyRowThatOpensNothing() {
+        startAs("ana@example.com", "secreto1");
+        host.section("Perfil");
+        host.tap("Muro");
+        ListView wall = (ListView) host.find("listWall");
+        View otherRow = wall.getChildAt(0);
+        int empty = 0;
+        for (int i = 0; i < wall.getCount(); i++) {
+            View row = wall.getAdapter().getView(i, otherRow, wall);
+            if (row.getTag() == null) empty++;
+            else assertSame(wall.getItemAtPosition(i), row.getTag());
+        }
+        // Diego's request to Ana
+        assertEquals(1, empty);
     }
 
     @Test
