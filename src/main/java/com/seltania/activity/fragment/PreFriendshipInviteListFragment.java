@@ -334,7 +334,7 @@ public class PreFriendshipInviteListFragment extends BaseFragment implements Loa
                 filter != null && filter.length() > 0 ? filter : SELECTION, null,
                 Build.VERSION.SDK_INT
                         >= Build.VERSION_CODES.HONEYCOMB ? "display_name" : ""
-                        + ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_PRIMARY + " ASC. " + ContactsContract.CommonDataKinds.Email.ADDRESS + " ASC");
+                        + ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_PRIMARY + " ASC, " + ContactsContract.CommonDataKinds.Email.ADDRESS + " ASC");
 
     }
 

@@ -192,6 +192,8 @@ public class UserProfileFragment extends BaseFragment implements IWSCallbacks {
 				btnFollowFriend.setVisibility(View.GONE);
 				
 				btnAddRemoveFriend.setText(getString(R.string.request_friendship));
+				btnAddRemoveFriend.setEnabled(true);
+				btnAddRemoveFriend.setTextColor(getResources().getColor(R.color.white));
 				btnAddRemoveFriend.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
