@@ -126,22 +126,20 @@ public class FriendsListFragment extends BaseFragment implements IWSCallbacks {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply can arrive after the user has left and the fragment is detached: there is no
+            // activity left to show it in.
+            if(getActivity() == null)
+                return;
             BaseActivity.messageHandler(msg, FriendsListFragment.this);
         }
     };
     @Override
     public void onWSStart(String action, String dialog) {
-        // A reply can arrive after the user has left and the fragment is detached: there is no
-        // activity left to show it in.
-        if(getActivity() == null)
-            return;
         ((BaseActivity)getActivity()).showProgress(true, dialog);
     }
 
     @Override
     public void onWSStart(String action, int dialog_id) {
-        if(getActivity() == null)
-            return;
         String dialog = "";
         // A dialog_id of zero or less means no message resource, so the progress indicator shows
         // empty text.
@@ -153,8 +151,6 @@ public class FriendsListFragment extends BaseFragment implements IWSCallbacks {
     @Override
     public void onWSResponse(String action, String status, JSONObject jsonObj,
                              Bundle reply) {
-        if(getActivity() == null)
-            return;
 
 
         // The action strings must match the names DataService reports for each request.
@@ -318,8 +314,6 @@ public class FriendsListFragment extends BaseFragment implements IWSCallbacks {
     @Override
     public void onWSError(final String action, String status, String error,
                           final Bundle reply) {
-        if(getActivity() == null)
-            return;
         ((BaseActivity)getActivity()).showProgress(false);
         // Offers to resend the failed request or cancel.
         new AlertDialog.Builder(getActivity())

@@ -61,6 +61,9 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply can arrive after Skip has replaced this fragment and it is detached.
+            if (getActivity() == null)
+                return;
             BaseActivity.messageHandler(msg, PreFriendshipProspectListFragment.this);
         }
     };
@@ -244,17 +247,12 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
 
     @Override
     public void onWSStart(String title, String message) {
-        // A reply can arrive after Skip has replaced this fragment and it is detached.
-        if (getActivity() == null)
-            return;
         ((BaseActivity) getActivity()).showProgress(true, message);
 
     }
 
     @Override
     public void onWSStart(String title, int message) {
-        if (getActivity() == null)
-            return;
         String msg = "";
         if (message > 0)
             msg = getString(message);
@@ -264,8 +262,6 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
 
     @Override
     public void onWSResponse(final String action, String status, JSONObject result, Bundle reply) {
-        if (getActivity() == null)
-            return;
         if (action.equals("checkRegisteredContacts")) {
             JSONArray arr = result.optJSONArray("items");
             if (arr != null) {
@@ -342,8 +338,7 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
 
     @Override
     public void onWSError(final String action, String status, String errorMessage, final Bundle reply) {
-        if (getActivity() == null)
-            return;
+
         ((BaseActivity) getActivity()).onWSError(action, status, errorMessage, reply,
                 new DialogInterface.OnClickListener() {
 
