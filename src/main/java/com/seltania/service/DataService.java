@@ -126,7 +126,7 @@ public class DataService extends IntentService {
             // Only the loss of connectivity triggers an abort.
             boolean isConnected = ((MyApplication) DataService.this.getApplication()).isConnected();
             if(!isConnected){
-                ((DataService)DataService.this).abortedConnection = true;
+                abortedConnection = true;
                 if(client != null){
                     client.abortRequest();
                 }
@@ -564,16 +564,14 @@ public class DataService extends IntentService {
         if (params != null) {
             Iterator<String> myVeryOwnIterator = params.keySet().iterator();
             while (myVeryOwnIterator.hasNext()) {
-                String key = (String) myVeryOwnIterator.next();
-                String value = (String) params.get(key);
+                String key = myVeryOwnIterator.next();
+                String value = params.get(key);
                 // Keys ending in "[]" carry a JSON array; each element is sent as its own parameter
                 if (key.substring(key.length() - 2).equals("[]")) {
                     try {
                         JSONArray arr = (JSONArray) new JSONTokener(value).nextValue();
-                        String val;
                         for (int i = 0; i < arr.length(); i++) {
-                            val = arr.getString(i);
-                            client.AddParam(key, val);
+                            client.AddParam(key, arr.getString(i));
                         }
                     } catch (Exception e) {
 
@@ -587,8 +585,8 @@ public class DataService extends IntentService {
         if (headers != null) {
             Iterator<String> myVeryOwnIterator = headers.keySet().iterator();
             while (myVeryOwnIterator.hasNext()) {
-                String key = (String) myVeryOwnIterator.next();
-                String value = (String) headers.get(key);
+                String key = myVeryOwnIterator.next();
+                String value = headers.get(key);
                 client.AddHeader(key, value);
             }
         }
@@ -1030,7 +1028,7 @@ public class DataService extends IntentService {
         if(result instanceof JSONObject){
             JSONObject wsOutput = dbHandler(action, (JSONObject) result);
             endTask(action, wsOutput.toString());
-            object = (JSONObject) wsOutput;
+            object = wsOutput;
         }else{
             if(result instanceof String){
                 try {
