@@ -41,7 +41,7 @@ public class DiacriticsStringAdapter<T> extends BaseAdapter implements Filterabl
 	 * visible list only changes when the filter next publishes.
 	 */
 	private JSONArray mOriginalValues;
-	private DiacriticsStringAdapter<T>.HRArrayFilter mFilter;
+	private HRArrayFilter mFilter;
 
 	private boolean mNotifyOnChange = true;
 	/**
@@ -205,7 +205,7 @@ public class DiacriticsStringAdapter<T> extends BaseAdapter implements Filterabl
 	}
 
 	@Override
-	public DiacriticsStringAdapter<T>.HRArrayFilter getFilter() {
+	public HRArrayFilter getFilter() {
 		if (mFilter == null) {
 			mFilter = new HRArrayFilter();
 		}
@@ -250,14 +250,14 @@ public class DiacriticsStringAdapter<T> extends BaseAdapter implements Filterabl
 					JSONArray values = mOriginalValues;
 					final int count = values.length();
 					JSONArray newValues = new JSONArray();
-					String prefixStringNoPalatals = toNoPalatals(prefixString);
+					String prefixStringNoDiacritics = toNoDiacritics(prefixString);
 
 					for (int i = 0; i < count; i++) {
 						JSONObject value = values.optJSONObject(i);
 						String valueText = value.optString("name").toLowerCase();
-						String valueTextNoPalatals = toNoPalatals(valueText );
+						String valueTextNoDiacritics = toNoDiacritics(valueText );
 
-						if (valueTextNoPalatals .startsWith(prefixStringNoPalatals)) {
+						if (valueTextNoDiacritics .startsWith(prefixStringNoDiacritics)) {
 							newValues.put(value);
 						}
 				
@@ -283,11 +283,9 @@ public class DiacriticsStringAdapter<T> extends BaseAdapter implements Filterabl
 			}
 		}
 		
-		private String toNoPalatals(String original) {
+		private String toNoDiacritics(String original) {
 			String nfdNormalizedString = original == null ? null : Normalizer.normalize(original, Normalizer.Form.NFD);
-		    Pattern pattern = DiacriticsStringAdapter.this.noDiacritics;
-		       
-		    return pattern.matcher(nfdNormalizedString).replaceAll("");
+		    return noDiacritics.matcher(nfdNormalizedString).replaceAll("");
 		}
 	}
 }
