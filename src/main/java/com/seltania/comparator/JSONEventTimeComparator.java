@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 public class JSONEventTimeComparator implements Comparator<JSONObject> {
     @Override
-    public int compare(JSONObject jsonObject, JSONObject jsonObject2) {
+    public int compare(JSONObject lhs, JSONObject rhs) {
         // Example: times 30 and 45 give -1, 45 and 45 give 0.
-        return jsonObject.optInt("time") < jsonObject2.optInt("time") ? -1 : jsonObject.optInt("time") == jsonObject2.optInt("time") ? 0 : 1;
+        return lhs.optInt("time") < rhs.optInt("time") ? -1 : lhs.optInt("time") == rhs.optInt("time") ? 0 : 1;
     }
 }
