@@ -105,21 +105,21 @@ public class MyDBHandler extends SQLiteOpenHelper implements MyDBHelper {
         if (db == null) db = getWritableDatabase();
         if (!db.isOpen()) db = getWritableDatabase();
 
-        int to = 0;
+        int conditions = 0;
         Iterator myVeryOwnIterator = params.keySet().iterator();
         while (myVeryOwnIterator.hasNext()) {
             String key = (String) myVeryOwnIterator.next();
-            String value = (String) params.get(key);
+            String value = params.get(key);
 
             // Example: {"server_id": "5"} gives "server_id = ?" with args ["5"]; a null value
             // binds the text "null".
-            if (to > 0)
+            if (conditions > 0)
                 s_params += " AND ";
 
             // values are bound as arguments instead of being written into the clause
             s_params += key + " = ?";
             whereArgs.add(String.valueOf(value));
-            to++;
+            conditions++;
         }
 
         // True only when at least one row was deleted.
@@ -166,7 +166,6 @@ public class MyDBHandler extends SQLiteOpenHelper implements MyDBHelper {
     @Override
     public Cursor findBy(HashMap<String, ?> params, HashMap<String, String> orderBy, int limit, int offset) {
         String query = "SELECT * FROM %table% WHERE (%params%) ORDER BY %orderBy%";
-        Cursor cursor = null;
 
         String s_params = "";
         String s_orderBy = "";
@@ -202,7 +201,7 @@ public class MyDBHandler extends SQLiteOpenHelper implements MyDBHelper {
             Iterator myVeryOwnIterator = orderBy.keySet().iterator();
             while (myVeryOwnIterator.hasNext()) {
                 String key = (String) myVeryOwnIterator.next();
-                String value = (String) orderBy.get(key);
+                String value = orderBy.get(key);
 
                 s_orderBy += key + " " + value;
 
@@ -239,8 +238,7 @@ public class MyDBHandler extends SQLiteOpenHelper implements MyDBHelper {
         if (db == null) db = getWritableDatabase();
         if (!db.isOpen()) db = getWritableDatabase();
 
-        cursor = db.rawQuery(query, args.toArray(new String[0]));
-        return cursor;
+        return db.rawQuery(query, args.toArray(new String[0]));
     }
 
 
