@@ -59,13 +59,12 @@ public class ProfilePicture extends RelativeLayout {
 		team.setUrl(url);
 	}
 	
-	public void setUser(JSONObject u) {
-		final JSONObject user = u;
+	public void setUser(final JSONObject user) {
 		// Image paths in the JSON are relative, so the site host is prepended. With no defaultTeam
 		// the team badge stays unchanged.
-		setAvatarUrl("http://www.appsite.example" + u.optString("avatar"));
+		setAvatarUrl("http://www.appsite.example" + user.optString("avatar"));
 
-		JSONObject defaultTeam = u.optJSONObject("defaultTeam");
+		JSONObject defaultTeam = user.optJSONObject("defaultTeam");
 		if (defaultTeam != null) {
 			setTeamUrl("http://www.appsite.example" + defaultTeam.optString("logo"));
 		}
