@@ -30,6 +30,6 @@ public class BaseFragment extends Fragment {
 	}
 	
 	public String getClassName() {
-		return getClass().getCanonicalName().toString();
+		return getClass().getCanonicalName();
 	}
 }

@@ -73,7 +73,7 @@ public class WSTask extends AsyncTask<Object, Integer, Object[]> {
 			Iterator<String> myVeryOwnIterator = parameters.keySet().iterator();
 			while(myVeryOwnIterator.hasNext()) {
 				String key = myVeryOwnIterator.next();
-				String value = (String) parameters.get(key);
+				String value = parameters.get(key);
 				client.AddParam(key, value);
 			}
 		}
@@ -83,7 +83,7 @@ public class WSTask extends AsyncTask<Object, Integer, Object[]> {
 			Iterator<String> myVeryOwnIterator = headers.keySet().iterator();
 			while(myVeryOwnIterator.hasNext()) {
 				String key = myVeryOwnIterator.next();
-				String value = (String) headers.get(key);
+				String value = headers.get(key);
 				client.AddHeader(key, value);
 			}
 		}

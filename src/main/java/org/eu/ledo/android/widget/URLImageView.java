@@ -101,13 +101,10 @@ public class URLImageView extends RelativeLayout implements
 
 	private void init(Context context) {
 		setGravity(30);
-		LayoutInflater inflater;
-		int layout;
-		inflater = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layout = R.layout.url_image_view;	
 
-		inflater.inflate(layout, this, true);
+		inflater.inflate(R.layout.url_image_view, this, true);
 		imageView = (ImageView) findViewById(R.id.img);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		// In the layout editor no drawable is set and nothing is loaded.
@@ -123,7 +120,7 @@ public class URLImageView extends RelativeLayout implements
 		        imageView.setScaleType(sScaleTypeArray[scale]);
 			} else {
 				ViewGroup.LayoutParams params = imageView.getLayoutParams();
-				params.height = LayoutParams.WRAP_CONTENT;;
+				params.height = LayoutParams.WRAP_CONTENT;
 				imageView.setLayoutParams(params);
 			}
 			
@@ -246,19 +243,16 @@ public class URLImageView extends RelativeLayout implements
 	 * @return A string of the filename of the image file from the URL 
 	 */
 	private String extractFileName(String fullName) {
-		String path = null;
 		if (fullName == null)
 			return null;
 		fullName = fullName.replace('\\', '/');
-		int dot = fullName.lastIndexOf("/");
-		if (dot == -1) {
-			dot = 0;
+		int start = fullName.lastIndexOf("/");
+		if (start == -1) {
+			start = 0;
 		} else {
-			dot = dot + 1;
+			start = start + 1;
 		}
-		path = fullName.substring(dot, fullName.length());
-
-		return path;
+		return fullName.substring(start, fullName.length());
 	}
 
 	/**
