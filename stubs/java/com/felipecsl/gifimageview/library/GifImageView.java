@@ -36,7 +36,7 @@ public class GifImageView extends ImageView {
         stopAnimation();
         Drawable drawable = null;
         if (bytes != null) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     drawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes)));
                 } catch (IOException e) {
