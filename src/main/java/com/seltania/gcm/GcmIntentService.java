@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.seltania.MyApp;
+import com.seltania.NotificationConstants;
 import com.seltania.R;
 import com.seltania.activity.MainActivity;
 import com.seltania.service.DataService;
@@ -39,12 +40,12 @@ public class GcmIntentService extends IntentService{
 	private static final String SEASON_NAME_EXTRA = "sn";	
 	private static final String SEASON_DATE_EXTRA = "sd";
 	public static final String GAME_ID_EXTRA = "maid";
-	public static final String GAME_espermento_EXTRA = "mid";
+	public static final String GOAL_GAME_ID_EXTRA = "mid";
 	public static final String ACTION_UPDATE_FRIENDS_LIST = "com.seltania.action.UPDATE_FRIENDS_LIST";	
 	public static final String OBJ_ID_EXTRA = "objId";
 	public static final String DATA_EXTRA = "extraData";
 	public static final String NOTIFICATION_TYPE_EXTRA = "nt";
-	public static final String MID_EXTRA = "mtid";
+	public static final String MOMENTUM_ID_EXTRA = "mtid";
 	private static final String  RECIVER_USER_ID_EXTRA = "targetUserId";
 	private static final String  MESSAGE_EXTRA = "message";
 	private static final String  TARGET_USER_ID_EXTRA = "targetUserId";
@@ -79,16 +80,16 @@ public class GcmIntentService extends IntentService{
 		    		  // sound or vibration for them.
 		    		  switch(notificationId)
 		    		  {
-		    			  case 1:	// Start match
+		    			  case NotificationConstants.MATCH_START:	// Start match
 		    				  soundId = R.raw.silbato;
 		    				  break;
-		    			  case 2: // Goal
+		    			  case NotificationConstants.GOAL: // Goal
 		    				  soundId = R.raw.goal;
 		    				  break;
-		    			  case 3:
+		    			  case NotificationConstants.MATCH_END:
 		    				  soundId = R.raw.silbato;	// End match 
 		    				  break;
-		    			  case 14:	// Rival goal
+		    			  case NotificationConstants.RIVAL_GOAL:	// Rival goal
 		    				  soundId = R.raw.rival_goal;
 		    				  break;
 		    			  default:
@@ -136,7 +137,7 @@ public class GcmIntentService extends IntentService{
 		   
 		   // When extraData is present, the type 13 case below overwrites this "url" with the
 		   // normalised value of extraData's "url", or of this link when extraData has none.
-		   if(notificationId == 13) // Special notification receive URL that must be open in the notification click
+		   if(notificationId == NotificationConstants.MANUAL) // Special notification receive URL that must be open in the notification click
 		   {
 			   String redirectURL = data.getString(LINK_EXTRA);
 			   intent.putExtra("url", redirectURL);
@@ -186,22 +187,22 @@ public class GcmIntentService extends IntentService{
 			  // intent again.
 			  switch(notificationId)
 		      {
-		      case 1:  
+		      case NotificationConstants.MATCH_START:  
 		    	  message = getString(R.string.match_start)+":"+localTeam.optString("name")+" VS "+visitorTeam.optString("name");
 		    	  break;
-		      case 2:
+		      case NotificationConstants.GOAL:
 		    	   message = getString(R.string.match_goal).replace("[equipo]", team.optString("name"));
-		    	   // Copies the value stored under GAME_espermento_EXTRA into GAME_ID_EXTRA before
+		    	   // Copies the value stored under GOAL_GAME_ID_EXTRA into GAME_ID_EXTRA before
 		    	   // the content intent is rebuilt.
-		    	   intent.putExtra(GAME_ID_EXTRA, intent.getStringExtra(GAME_espermento_EXTRA));
+		    	   intent.putExtra(GAME_ID_EXTRA, intent.getStringExtra(GOAL_GAME_ID_EXTRA));
 		    	   pending = PendingIntent.getActivity(this, (int) System.currentTimeMillis(),
 		    			   intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		    	   mBuilder.setContentIntent(pending);
 		    	   break;
-		      case 3:
+		      case NotificationConstants.MATCH_END:
 		    	   message = getString(R.string.match_end)+":"+localTeam.optString("name")+" VS "+visitorTeam.optString("name");
 		    	   break;
-		      case 4:
+		      case NotificationConstants.CONTACT_REGISTERED:
 		    	 
 		    	  
 		    	  // The bitmap is null if the download or decode fails.
@@ -212,21 +213,21 @@ public class GcmIntentService extends IntentService{
 		    	  message = getString(R.string.user_joined_seltania).replace("[usuario]", user.optString("firstName") + " " + user.optString("lastName"));
 		    	  
 		    	  break;
-		      case 5:
+		      case NotificationConstants.FRIEND_COMMENTED_MY_WALL:
 		    	  bitmap = getImage(imageUrl);			    	 	   
 		    	  
 		          mBuilder.setLargeIcon(bitmap);
 		          		       	  
 		          message = getString(R.string.user_commented_on_your_wall).replace("[usuario]", user.optString("firstName") + " " + user.optString("lastName"));		          
 		          break;		          
-		      case 6:		  
+		      case NotificationConstants.FRIEND_COMMENTED_OWN_WALL:		  
 		    	  bitmap = getImage(imageUrl);			    	 
 		    	  
 		          mBuilder.setLargeIcon(bitmap);
 		          
 		          message = getString(R.string.user_commented_own_wall).replace("[usuario]", user.optString("firstName") + " " + user.optString("lastName"));
 		          break;		          
-		      case 7:			    	  
+		      case NotificationConstants.FRIEND_COMMENT_MATCH:			    	  
 		    	  intent.putExtra("showComment", true);
 		    	  pending = PendingIntent.getActivity(this, (int) System.currentTimeMillis(),
 		    	  			   intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -242,7 +243,7 @@ public class GcmIntentService extends IntentService{
 		    			  .replace("[visitor]", visitorTeam.optString("name")); 
 		    	
 		    	  break;
-		      case 8:
+		      case NotificationConstants.FRIEND_COMMENTED_ANOTHER_FRIENDS_WALL:
 		    	  // Case 9 reuses user2 and bitmap, which are declared under earlier labels. Both
 		    	  // are assigned before use in every case that reads them.
 		    	  JSONObject user2 = jsonExtraData.optJSONObject("secondUser");
@@ -256,7 +257,7 @@ public class GcmIntentService extends IntentService{
 		    	  
 		    	  break;
 		     
-		      case 9:
+		      case NotificationConstants.FRIEND_SENT_ME_A_JOKE:
 		    		user2 = jsonExtraData.optJSONObject("secondUser");
 		    	  
 		    	  bitmap = getImage(imageUrl);
@@ -268,7 +269,7 @@ public class GcmIntentService extends IntentService{
 		    			  	.replace("[usuario2]", user2.optString("firstName") + " " + user2.optString("lastName"));
 		    	  break;
 		    	  
-		      case 10:
+		      case NotificationConstants.FRIEND_REQUEST_RECEIVED:
 		    	  
 		    	  bitmap = getImage(imageUrl);			    	 
 		    	  
@@ -308,7 +309,7 @@ public class GcmIntentService extends IntentService{
 					}
 		    	  
 		    	  break;
-		      case 11:		    	
+		      case NotificationConstants.FRIEND_REQUEST_ACCEPTED:		    	
 		    	  bitmap = getImage(imageUrl);			    	 
 	    	   	    mBuilder.setLargeIcon(bitmap);
 		    	  
@@ -320,7 +321,7 @@ public class GcmIntentService extends IntentService{
 		    	  
 		    	  break;
 		     
-		      case 13:		    	  
+		      case NotificationConstants.MANUAL:		    	  
 		    	  String url = jsonExtraData.optString("url", data.getString(LINK_EXTRA, ""));
 		    	  
 		    	  // If an url is send with no protocol, add http at the beggining
@@ -335,15 +336,15 @@ public class GcmIntentService extends IntentService{
 		    	  mBuilder.setContentIntent(pending);
 		    	  break;
 		    
-		      case 14:		    	
+		      case NotificationConstants.RIVAL_GOAL:		    	
 		    	   message = getString(R.string.match_goal).replace("[equipo]", team.optString("name"));
-		    	   intent.putExtra(GAME_ID_EXTRA, intent.getStringExtra(GAME_espermento_EXTRA));
+		    	   intent.putExtra(GAME_ID_EXTRA, intent.getStringExtra(GOAL_GAME_ID_EXTRA));
 		    	   pending = PendingIntent.getActivity(this, (int) System.currentTimeMillis(),
 		    			   intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		    	   mBuilder.setContentIntent(pending);
 		    	   break;
 		    	   
-		      case 15:		    	 
+		      case NotificationConstants.MATCH_STREAMING:		    	 
 		    	    message = getString(R.string.watch_match_live).replace("[equipo1]", localTeam.optString("name")).replace("[equipo2]", visitorTeam.optString("name"));
 		    	  	
 		    	   intent.putExtra("showVideos", true);
@@ -353,7 +354,7 @@ public class GcmIntentService extends IntentService{
 	    	   	   
 		    	   break;
 		    	   
-		      case 16:
+		      case NotificationConstants.MATCH_EVENT_VIDEO:
 		    	 		    	   
 		    	   
 		    	  	// An unrecognised event type gives an empty template. The text is then a
@@ -382,7 +383,7 @@ public class GcmIntentService extends IntentService{
 		   }
 		   
 		   // Types without a case above, such as 12, keep the raw "message" extra as their text.
-		   if((jsonExtraData != null) || (notificationId == 13) ) // Check that we have extra data or it is a page_notification type
+		   if((jsonExtraData != null) || (notificationId == NotificationConstants.MANUAL) ) // Check that we have extra data or it is a page_notification type
 		   {
 			   mBuilder
 			   		 .setTicker(message) 
@@ -423,28 +424,28 @@ public class GcmIntentService extends IntentService{
 			
 			switch(notificationType)
 			{
-			case 1:
-			case 14:
-			case 3:
-			case 12:
-			case 2:			
+			case NotificationConstants.MATCH_START:
+			case NotificationConstants.RIVAL_GOAL:
+			case NotificationConstants.MATCH_END:
+			case NotificationConstants.END_DATE:
+			case NotificationConstants.GOAL:			
 				isEnabled = true;
 				break;
-			case 6:
-			case 8:
+			case NotificationConstants.FRIEND_COMMENTED_OWN_WALL:
+			case NotificationConstants.FRIEND_COMMENTED_ANOTHER_FRIENDS_WALL:
 				isEnabled = MyApp.sharedPrefs.getBoolean("notifications_friends_wall", true);
 				break;
-			case 5:
+			case NotificationConstants.FRIEND_COMMENTED_MY_WALL:
 				isEnabled = MyApp.sharedPrefs.getBoolean("notifications_own_wall", true);
 				break;
-			case 11:
-			case 10:
+			case NotificationConstants.FRIEND_REQUEST_ACCEPTED:
+			case NotificationConstants.FRIEND_REQUEST_RECEIVED:
 				isEnabled = MyApp.sharedPrefs.getBoolean("notifications_friend_requests", true);
 				break;
-			case 9:
+			case NotificationConstants.FRIEND_SENT_ME_A_JOKE:
 				isEnabled = MyApp.sharedPrefs.getBoolean("notifications_received_jokes", true);
 				break;
-			case 7:
+			case NotificationConstants.FRIEND_COMMENT_MATCH:
 				isEnabled = MyApp.sharedPrefs.getBoolean("notifications_friends_comments_on_matches", true);
 				break;
 			}
@@ -463,7 +464,7 @@ public class GcmIntentService extends IntentService{
 			  URL url = new URL(imageUrl);
 			  InputStream in;
 			  
-			   in = (InputStream) url.openStream();
+			   in = url.openStream();
 			   bitmap = BitmapFactory.decodeStream(in);
 			   in.close();
 				
@@ -475,28 +476,28 @@ public class GcmIntentService extends IntentService{
 			
 		}
 		
-		private String getNotificationMessage(String extra)
+		private String getNotificationMessage(String eventType)
 		{
 			String message = "";
 			
 			// G, PG and PSG share the player goal text. Any other unknown code returns "".
-			if(extra.equals("G") || extra.equals("PG") || extra.equals("PSG"))
+			if(eventType.equals("G") || eventType.equals("PG") || eventType.equals("PSG"))
 			{
 				message = getString(R.string.player_goal);
 			}
-			else if (extra.equals("OG"))
+			else if (eventType.equals("OG"))
 			{
 				message = getString(R.string.own_goal);
 			}
-			else if (extra.equals("YC"))
+			else if (eventType.equals("YC"))
 			{
 				message = getString(R.string.yellow_card);
 			}
-			else if (extra.equals("Y2C"))
+			else if (eventType.equals("Y2C"))
 			{
 				message = getString(R.string.second_yellow_card);
 			}
-			else if (extra.equals("RC"))
+			else if (eventType.equals("RC"))
 			{
 				message = getString(R.string.red_card);
 			}
