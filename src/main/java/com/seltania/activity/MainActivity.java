@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.facebook.Session;
 import com.seltania.MyApp;
+import com.seltania.NotificationConstants;
 import com.seltania.R;
 import com.seltania.activity.fragment.FriendsTabbedFragment;
 import com.seltania.activity.fragment.HomeFragment;
@@ -23,6 +24,7 @@ import com.seltania.activity.fragment.MediaSelectionFragment;
 import com.seltania.activity.fragment.NavigationDrawerFragment;
 import com.seltania.activity.fragment.NewsFragment;
 import com.seltania.activity.fragment.UserProfileTabbedFragment;
+import com.seltania.activity.fragment.UserWallFragment;
 import com.seltania.database.util.MyDBHandler;
 
 import java.util.ArrayList;
@@ -46,7 +48,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private NavigationDrawerFragment mNavigationDrawerFragment;
 	boolean launchedFromHistory;
 	private ArrayList<Integer> allNotifications = new ArrayList<Integer>() {{
-        add(1); add(3); add(2); add(14); add(12); add(4); add(5); add(6); add(8); add(9); add(7); add(10); add(11); add(15); add(16); add(13);
+        add(NotificationConstants.MATCH_START); add(NotificationConstants.MATCH_END); add(NotificationConstants.GOAL); add(NotificationConstants.RIVAL_GOAL);
+        add(NotificationConstants.END_DATE); add(NotificationConstants.CONTACT_REGISTERED); add(NotificationConstants.FRIEND_COMMENTED_MY_WALL); add(NotificationConstants.FRIEND_COMMENTED_OWN_WALL);
+        add(NotificationConstants.FRIEND_COMMENTED_ANOTHER_FRIENDS_WALL); add(NotificationConstants.FRIEND_SENT_ME_A_JOKE); add(NotificationConstants.FRIEND_COMMENT_MATCH); add(NotificationConstants.FRIEND_REQUEST_RECEIVED);
+        add(NotificationConstants.FRIEND_REQUEST_ACCEPTED); add(NotificationConstants.MATCH_STREAMING); add(NotificationConstants.MATCH_EVENT_VIDEO); add(NotificationConstants.MANUAL);
     }};
 
 	public static Fragment getNotificationFragment (Bundle extras){
@@ -61,7 +66,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             // A non-numeric or missing "nt" throws NumberFormatException here, because nothing in
             // this method catches it.
             int notificationType = Integer.parseInt(extras.getString("nt"));
-            Bundle b1 = new Bundle();
             JSONObject extraData = null;
             JSONObject jsonUser = null;
             int selectedUserId = -1;try {
@@ -73,13 +77,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             // Only types 10 and 11 produce a fragment. Every other type returns null, so the
             // caller falls back to its own handling.
             switch (notificationType){
-                case 11:
+                case NotificationConstants.FRIEND_REQUEST_ACCEPTED:
                     // show the profile of the notified user, or the own profile
                     if(jsonUser==null) jsonUser = MyApp.user;
                     fr = UserProfileTabbedFragment.newInstance(jsonUser);
                     break;
 
-                case 10:
+                case NotificationConstants.FRIEND_REQUEST_RECEIVED:
                     // go to friends list
                     fr = FriendsTabbedFragment.newInstance();
                     break;
@@ -161,13 +165,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 Intent intent = new Intent(this, EventDetailActivity.class);
                 int momentumId;
                 switch (notificationType){
-                    case 16:
-                    case 15:
-                    case 14:
-                    case 7:
-                    case 3:
-                    case 2:
-                    case 1:
+                    case NotificationConstants.MATCH_EVENT_VIDEO:
+                    case NotificationConstants.MATCH_STREAMING:
+                    case NotificationConstants.RIVAL_GOAL:
+                    case NotificationConstants.FRIEND_COMMENT_MATCH:
+                    case NotificationConstants.MATCH_END:
+                    case NotificationConstants.GOAL:
+                    case NotificationConstants.MATCH_START:
                         try {
                             item.put("type","matchEvent");
                             // Unlike "mtid", a missing or non-numeric "maid" throws
@@ -178,28 +182,28 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                             // Integer.parseInt also throws NumberFormatException on null, so a
                             // missing "mtid" leaves momentumId at -1.
                             try{momentumId = Integer.parseInt(extras.getString("mtid"));}catch(NumberFormatException nfe){}
-                            if(notificationType == 7)intent.putExtra("showComments",true);
-                            if(notificationType == 15 || notificationType == 16)intent.putExtra("showVideos",true);
+                            if(notificationType == NotificationConstants.FRIEND_COMMENT_MATCH)intent.putExtra("showComments",true);
+                            if(notificationType == NotificationConstants.MATCH_STREAMING || notificationType == NotificationConstants.MATCH_EVENT_VIDEO)intent.putExtra("showVideos",true);
                             item.put("momentumId",momentumId);
                         } catch (JSONException e) {e.printStackTrace();}
                         break;
-                    case 8:
-                    case 6:
-                    case 5:
+                    case NotificationConstants.FRIEND_COMMENTED_ANOTHER_FRIENDS_WALL:
+                    case NotificationConstants.FRIEND_COMMENTED_OWN_WALL:
+                    case NotificationConstants.FRIEND_COMMENTED_MY_WALL:
                         try {
                             item.put("type","thread");
                             int objId = -1; try{objId = Integer.parseInt(extras.getString("objId"));}catch(NumberFormatException nfe){}
                             item.put("objId",objId);
                         } catch (JSONException e) {e.printStackTrace();}
                         break;
-                    case 9:
+                    case NotificationConstants.FRIEND_SENT_ME_A_JOKE:
                         try {
                             item.put("type","shareJoke");
                             String joke = ""; try{joke = extras.getString("slug");}catch(NumberFormatException nfe){}
                             item.put("joke",joke);
                         } catch (JSONException e) {e.printStackTrace();}
                         break;
-                    case 10:// friends list
+                    case NotificationConstants.FRIEND_REQUEST_RECEIVED:// friends list
                         // Clearing the intent stops EventDetailActivity from opening, so only the
                         // fragment below is shown.
                         intent = null;
@@ -208,14 +212,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                             fr = FriendsTabbedFragment.newInstance();
                         } catch (JSONException e) {e.printStackTrace();}
                         break;
-                    case 11:
+                    case NotificationConstants.FRIEND_REQUEST_ACCEPTED:
                         intent = null;
                         try {
                             JSONObject extraData = new JSONObject(extras.getString("extraData"));
                             fr =  UserProfileTabbedFragment.newInstance(extraData.getJSONObject("user"));
                         } catch (JSONException e) {e.printStackTrace();}
                         break;
-                    case 13:
+                    case NotificationConstants.MANUAL:
                         intent = new Intent(this,WebViewActivity.class);
                         // WebViewActivity receives the whole notification bundle, plus an empty
                         // "item".
@@ -280,7 +284,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
               break;
           case 5:
               if(MyApp.isAnonymous()) {
-                  Bundle b = new Bundle();
                   Intent intent = new Intent(this, MyLoginActivity.class);
                   startActivityForResult(intent, DO_LOGIN);
               }
@@ -323,24 +326,24 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					mNavigationDrawerFragment.selectItem(position);
 					break;
 				}
-				case 999: {
+				case DO_LOGIN: {
 					int position = 1;
 					if(resultCode==RESULT_OK)
 						position = NavigationDrawerFragment.SELECTED_SECTION;
 					mNavigationDrawerFragment.selectItem(position);
 					break;
 				}
-				case 555:
+				case HomeFragment.MATCH_DETAIL:
 					if(data.hasExtra("showJokes"))
 						mNavigationDrawerFragment.selectItem(2);
 					break;
-				case 256:
+				case UserWallFragment.AFR_RETURN:
 					if(data!=null){
-						String temp_slug = data.getStringExtra("competitionSlug");
-						if(temp_slug!=null){
+						String slug = data.getStringExtra("competitionSlug");
+						if(slug!=null){
 							// HumorListFragment reads this value back through
 							// onFragmentInteraction ("getData:competitionSlug").
-							competitionSlug = temp_slug;
+							competitionSlug = slug;
 							FragmentManager fragmentManager = getSupportFragmentManager();
 							fragmentManager.beginTransaction().replace(R.id.container, HumorListFragment.newInstance()).commit();
 						}
