@@ -73,9 +73,9 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_team);
 
-		((MyApp) getApplication()).extras = getIntent().getExtras();
-		if (((MyApp) getApplication()).extras != null) {
-			Log.d("SelectTeamActivity", ((MyApp) getApplication()).extras.toString());
+		MyApp.extras = getIntent().getExtras();
+		if (MyApp.extras != null) {
+			Log.d("SelectTeamActivity", MyApp.extras.toString());
 		}
 
         btnSelectTeamOk = (Button)findViewById(R.id.btnSelectTeamOk);
@@ -105,7 +105,7 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 						boolean ok = true;
 						try {
 							regId = gcm.register(getString(R.string.gcm_sender_id));
-							((MyApp)getApplication()).gcmId = regId;
+							MyApp.gcmId = regId;
 
 							MyApplication.sharedPrefs.edit()
 								.putString("PROPERTY_REG_ID", regId)
@@ -120,9 +120,9 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 					}
 
 					@Override
-					protected void onPostExecute(Boolean aBoolean) {
-						super.onPostExecute(aBoolean);
-						if (aBoolean) {
+					protected void onPostExecute(Boolean registered) {
+						super.onPostExecute(registered);
+						if (registered) {
 							showProgress(true, R.string.checking_app_version);
 							DataService.checkVersion(SelectTeamActivity.this, handler);
 						} else {
@@ -178,7 +178,7 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 					return;
 				} else {
 					for (int i = 0; i < locales.length(); i++) {
-						((MyApp)getApplication()).locales.add(i, locales.getString(i));
+						MyApp.locales.add(i, locales.getString(i));
 					}
 
 					String locale = ((MyApp)getApplication()).getLocale();
@@ -199,7 +199,7 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 			task.exec("http://www.teamapp.example/api/get-token", RequestMethod.GET, null, null, "getToken");
 		} else if (reference.equals("getToken")) {
 			try {
-				((MyApp) getApplication()).CSRF_TOKEN = ((JSONObject)result).getString("token");
+				MyApp.CSRF_TOKEN = ((JSONObject)result).getString("token");
 				Log.d("WS", "Token received");
 
 				HashMap<String, String> params = new HashMap<String, String>();
@@ -243,10 +243,10 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 		} else if (reference.equals("anonymousLogin")) {
 			try {
 				if (!( (JSONObject)result ).getBoolean("error")) {
-					((MyApp) getApplication()).user = ((JSONObject) result).getJSONObject("user");
-					((MyApp) getApplication()).initTracker(this);
+					MyApp.user = ((JSONObject) result).getJSONObject("user");
+					MyApp.initTracker(this);
 
-					String username = ((MyApp) getApplication()).user.getString("email");
+					String username = MyApp.user.getString("email");
 					String password = username.substring(0, username.indexOf("@"));
 
 					MyApplication.sharedPrefs.edit()
@@ -255,8 +255,8 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 						.commit();
 
 					Intent i = new Intent(this, MainActivity.class);
-					if (((MyApp) getApplication()).extras != null) {
-						i.putExtras(((MyApp) getApplication()).extras);
+					if (MyApp.extras != null) {
+						i.putExtras(MyApp.extras);
 					}
 					startActivityForResult(i, 0);
 					finish();
@@ -267,11 +267,11 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 		} else if (reference.equals("basicLogin")) {
 			try {
 				if (!( (JSONObject)result ).getBoolean("error")) {
-					((MyApp) getApplication()).user = ((JSONObject) result).getJSONObject("user");
-					((MyApp) getApplication()).initTracker(this);
+					MyApp.user = ((JSONObject) result).getJSONObject("user");
+					MyApp.initTracker(this);
 					Intent i = new Intent(this, MainActivity.class);
-					if (((MyApp) getApplication()).extras != null) {
-						i.putExtras(((MyApp) getApplication()).extras);
+					if (MyApp.extras != null) {
+						i.putExtras(MyApp.extras);
 					}
 					startActivityForResult(i, 0);
 					finish();
@@ -285,11 +285,11 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 		} else if (reference.equals("facebookLogin")) {
 			try {
 				if (!( (JSONObject)result ).getBoolean("error")) {
-					((MyApp) getApplication()).user = ((JSONObject) result).getJSONObject("user");
-					((MyApp) getApplication()).initTracker(this);
+					MyApp.user = ((JSONObject) result).getJSONObject("user");
+					MyApp.initTracker(this);
 					Intent i = new Intent(this, MainActivity.class);
-					if (((MyApp) getApplication()).extras != null) {
-						i.putExtras(((MyApp) getApplication()).extras);
+					if (MyApp.extras != null) {
+						i.putExtras(MyApp.extras);
 					}
 					startActivityForResult(i, 0);
 				}
@@ -301,7 +301,7 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 
 	public void doLogin(HashMap<String, String> params, LoginType type) {
 		String locale = ((MyApp)getApplication()).getLocale();
-		params.put("_csrf_token", ((MyApp) getApplication()).CSRF_TOKEN);
+		params.put("_csrf_token", MyApp.CSRF_TOKEN);
 		params.put("gcmId", this.regId);
 		params.put("userTimeZone", Integer.toString(Calendar.getInstance().getTimeZone().getRawOffset() / 60000));
 		params.put("locale", locale);
@@ -392,8 +392,8 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 
 				case 1:
 					i = new Intent(this, MainActivity.class);
-					if (((MyApp) getApplication()).extras != null) {
-						i.putExtras(((MyApp) getApplication()).extras);
+					if (MyApp.extras != null) {
+						i.putExtras(MyApp.extras);
 					}
 					startActivityForResult(i, 0);
 
@@ -490,10 +490,10 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 			handleGetLocalTeams(obj);
 			findViewById(R.id.splashScreen).setVisibility(View.GONE);
 		} else if (action.equals("anonymousLogin")) {
-			((MyApp) getApplication()).user = obj.optJSONObject("user");
-			((MyApp) getApplication()).initTracker(this);
+			MyApp.user = obj.optJSONObject("user");
+			MyApp.initTracker(this);
 
-			String username = ((MyApp) getApplication()).user.optString("email");
+			String username = MyApp.user.optString("email");
 			String password = username.substring(0, username.indexOf("@"));
 
 			MyApplication.sharedPrefs.edit()
@@ -501,28 +501,28 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 					.putString("password", password)
 					.commit();
 			Intent i = new Intent(this, MainActivity.class);
-			if (((MyApp) getApplication()).extras != null) {
-				i.putExtras(((MyApp) getApplication()).extras);
+			if (MyApp.extras != null) {
+				i.putExtras(MyApp.extras);
 			}
 			startActivityForResult(i, 0);
 			finish();
 		} else if (action.equals("basicLogin")) {
-			((MyApp) getApplication()).user = obj.optJSONObject("user");
-			((MyApp) getApplication()).initTracker(this);
+			MyApp.user = obj.optJSONObject("user");
+			MyApp.initTracker(this);
 
 			Intent i = new Intent(this, MainActivity.class);
-			if (((MyApp) getApplication()).extras != null) {
-				i.putExtras(((MyApp) getApplication()).extras);
+			if (MyApp.extras != null) {
+				i.putExtras(MyApp.extras);
 			}
 			startActivityForResult(i, 0);
 			finish();
 		} else if (action.equals("facebookLogin")) {
-			((MyApp) getApplication()).user = obj.optJSONObject("user");
-			((MyApp) getApplication()).initTracker(this);
+			MyApp.user = obj.optJSONObject("user");
+			MyApp.initTracker(this);
 
 			Intent i = new Intent(this, MainActivity.class);
-			if (((MyApp)getApplication()).extras != null) {
-				i.putExtras(((MyApp)getApplication()).extras);
+			if (MyApp.extras != null) {
+				i.putExtras(MyApp.extras);
 			}
 			startActivityForResult(i, 0);
 		}
@@ -632,7 +632,7 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 				.show();
 		} else {
 			for (int i = 0; i < locales.length(); i++) {
-				((MyApp) getApplication()).locales.add(i, locales.optString(i));
+				MyApp.locales.add(i, locales.optString(i));
 			}
 
 			String locale = ((MyApp) getApplication()).getLocale();
@@ -645,7 +645,7 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void handleGetToken(JSONObject response) {
-		((MyApp) getApplication()).CSRF_TOKEN = response.optString("token");
+		MyApp.CSRF_TOKEN = response.optString("token");
 		Log.d("WS", "Token received");
 
 		HashMap<String, String> params = new HashMap<String, String>();
