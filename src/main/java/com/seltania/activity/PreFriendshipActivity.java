@@ -48,8 +48,6 @@ public class PreFriendshipActivity extends BaseActivity implements BaseFragment.
         fragmentManager = getSupportFragmentManager();
 
         if(MyApp.isAnonymous()){
-            Bundle b = new Bundle();
-
             Intent intent = new Intent(this, MyLoginActivity.class);
             startActivityForResult(intent, RC_LOGIN);
         }else {

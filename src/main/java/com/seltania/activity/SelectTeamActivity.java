@@ -208,7 +208,6 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 				String password = cred.get("pass");
 				String fbId = cred.get("fbId");
 				String fbToken = cred.get("fbToken");
-				String fbTokenExpires = cred.get("fbTokenExpires");
 
 				if (username == null || username.isEmpty()) {
 					// No credentials. Get national teams!
@@ -224,12 +223,6 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 						params.put("_password", password);
 						doLogin(params, LoginType.BASIC);
 					} else if (fbId != null && !fbId.isEmpty() && fbToken != null && !fbToken.isEmpty()) {
-						List<String> permissions = new ArrayList<String>();
-						permissions.add("email");
-						permissions.add("public_profile");
-						permissions.add("user_friends");
-						permissions.add("publish_actions");
-
 						doLogin(params, LoginType.FACEBOOK);
 					}
 				}
@@ -654,7 +647,6 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 		String password = cred.get("pass");
 		String fbId = cred.get("fbId");
 		String fbToken = cred.get("fbToken");
-		String fbTokenExpires = cred.get("fbTokenExpires");
 
 		if (username == null || username.isEmpty()) {
 			// No credentials. Get national teams!
@@ -669,22 +661,13 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 				params.put("_password", password);
 				doLogin(params, LoginType.BASIC);
 			} else if (fbId != null && !fbId.isEmpty() && fbToken != null && !fbToken.isEmpty()) {
-				List<String> permissions = new ArrayList<String>();
-				permissions.add("email");
-				permissions.add("public_profile");
-				permissions.add("user_friends");
-				permissions.add("publish_actions");
-
 				doLogin(params, LoginType.FACEBOOK);
 			}
 		}
 	}
 
 	private void handleGetNationalTeams(JSONObject response) {
-		int count = response.optInt("count");
 		final JSONArray teams = response.optJSONArray("items");
-		String[] from = new String[]{Integer.toString(android.R.id.text1)};
-		int[] to = new int[]{android.R.id.text1};
 
 		showProgress(true, R.string.processing_national_teams);
 		final DiacriticsStringAdapter<String> adapter = new DiacriticsStringAdapter<String>(this,
@@ -719,7 +702,6 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void handleGetLocalTeams(JSONObject response) {
-		int count = response.optInt("count");
 		final JSONArray teams = response.optJSONArray("items");
 
 		showProgress(true, R.string.processing_local_teams);
