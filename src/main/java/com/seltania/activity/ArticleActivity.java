@@ -177,16 +177,16 @@ public class ArticleActivity extends BaseActivity implements IWSCallbacks {
                         value = 0;
                         articleLikesCount.setTextColor(getResources().getColor(R.color.dark_grey));
 
-                        int val = Integer.parseInt((String) articleLikesCount.getText());
+                        int likes = Integer.parseInt((String) articleLikesCount.getText());
 
-                        articleLikesCount.setText(""+(val-1));
+                        articleLikesCount.setText(""+(likes-1));
 
                         DataService.likeArticle(ArticleActivity.this, handler, slug, Integer.toString(value));
                     } else{
                         value = 1;
-                        int val = Integer.parseInt((String) articleLikesCount.getText());
+                        int likes = Integer.parseInt((String) articleLikesCount.getText());
 
-                        articleLikesCount.setText("" + (val+1));
+                        articleLikesCount.setText("" + (likes+1));
                         articleLikesCount.setTextColor(getResources().getColor(R.color.orange));
 
                         DataService.likeArticle(ArticleActivity.this, handler, slug, Integer.toString(value));

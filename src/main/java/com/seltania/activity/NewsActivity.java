@@ -298,7 +298,7 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
      * long press offers to unfollow it.
      */
     public void addUserMedia(final JSONObject medio) throws IOException {
-        LayoutInflater inflater = (LayoutInflater)getSystemService(NewsActivity.this.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final View v = inflater.inflate(R.layout.news_medio_item, null);
         final URLImageView medioImgBtn = (URLImageView) v.findViewById(R.id.medioImgBtn);
@@ -321,7 +321,7 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
                     medioCheck.setBackgroundResource(R.drawable.medio_hide_on);
                     medioImgBtn.toGrayScale();
                     for (int m = 0; m < medios.size(); m++){
-                      if (medios.get(m).equals(id.toString())){
+                      if (medios.get(m).equals(id)){
                           medios.remove(m);
                       }
                     }
@@ -330,7 +330,7 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
                     medioCheck.setEnabled(true);
                     medioCheck.setBackgroundResource(R.drawable.medio_hide_off);
                     medioImgBtn.setUrl(original);
-                    medios.add(id.toString());
+                    medios.add(id);
                 }
 
 
@@ -392,7 +392,7 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
                                             MyApp.user.putOpt("mediaFanpages", sources);
                                             for (int m = 0; m < medios.size(); m++){
 
-                                                if ( medios.get(m).equals(id.toString())){
+                                                if ( medios.get(m).equals(id)){
 
                                                     medios.remove(m);
                                                 }

@@ -77,19 +77,19 @@ public class SelectFriendsActivity extends BaseActivity {
                         boolean error = res.getBoolean("error");
                         // When "error" is true, no adapter is set and the list stays empty.
                         if (!error) {
-                            List<JSONObject> mItems = new ArrayList<JSONObject>();
+                            List<JSONObject> friends = new ArrayList<JSONObject>();
                             JSONArray items = res.getJSONArray("items");
                             for (int i = 0; i < items.length(); i++){
-                                mItems.add(i, items.optJSONObject(i));
+                                friends.add(i, items.optJSONObject(i));
                             }
 
-                            listView.setAdapter(new ArrayAdapter<JSONObject>(SelectFriendsActivity.this, R.layout.item_muro_comment, mItems) {
+                            listView.setAdapter(new ArrayAdapter<JSONObject>(SelectFriendsActivity.this, R.layout.item_muro_comment, friends) {
                                 @Override
                                 public View getView(int position, View convertView, ViewGroup parent) {
                                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     View view = inflater.inflate(R.layout.friend_list_item, null);
                                     view.findViewById(R.id.check).setVisibility(View.VISIBLE);
-                                    JSONObject item = (JSONObject) getItem(position);
+                                    JSONObject item = getItem(position);
                                     // A row made again (scrolled back) shows whether its friend is chosen.
                                     ((CheckBox) view.findViewById(R.id.check)).setChecked(selectedFriends.contains(item));
                                     TextView text = (TextView) view.findViewById(R.id.text);
@@ -145,7 +145,7 @@ public class SelectFriendsActivity extends BaseActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 JSONObject item = (JSONObject) view.getTag();
                 CheckBox check = (CheckBox) view.findViewById(R.id.check);
                 // The row click toggles the checkbox itself, because the checkbox does not receive
