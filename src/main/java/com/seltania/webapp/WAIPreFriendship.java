@@ -17,9 +17,9 @@ public class WAIPreFriendship extends WebAppInterface {
 	}
 	
 	@JavascriptInterface
-	public void show(boolean undef) {
+	public void show(boolean showSplash) {
 		// The flag goes unchanged into the "showSplash" extra of the started activity.
-		Intent i = new Intent(mContext, PreFriendshipActivity.class).putExtra("showSplash", undef);
+		Intent i = new Intent(mContext, PreFriendshipActivity.class).putExtra("showSplash", showSplash);
 		mContext.startActivity(i);
 	}
 
