@@ -42,12 +42,12 @@ public class AnalyticsCampaignTrackingReceiver extends BroadcastReceiver {
             // campaign receiver below.
             if (referrer != null && this.checkPlayServices(context)) {
                 final Context finalContext = context;
-                final String finalData = referrer;
+                final String finalReferrer = referrer;
                 // Registers with GCM in the background and reports the referrer together with the registration id
                 AsyncTask<Object, Integer, Boolean> task = new AsyncTask<Object, Integer, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Object... params) {
-                        HashMap<String, String> params2 = new HashMap<String, String>();
+                        HashMap<String, String> requestParams = new HashMap<String, String>();
                         try {
                             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(finalContext);
                             // register() blocks on the network, so it runs in doInBackground. An
@@ -56,10 +56,10 @@ public class AnalyticsCampaignTrackingReceiver extends BroadcastReceiver {
                             // An empty registration id is left out of the request rather than sent
                             // as an empty gcmId.
                             if (!regId.isEmpty()) {
-                                params2.put("gcmId", regId);
+                                requestParams.put("gcmId", regId);
                             }
-                            params2.put("data", finalData);
-                            DataService.handleAnalytics(finalContext, handler, params2);
+                            requestParams.put("data", finalReferrer);
+                            DataService.handleAnalytics(finalContext, handler, requestParams);
                             return true;
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -38,8 +38,7 @@ public class MyApp extends MyApplication {
     public static Tracker getTracker(Context context) {
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
         // Each call creates a new tracker, and initTracker replaces the shared one.
-        Tracker tracker = analytics.newTracker("UA-00000000-0");
-        return tracker;
+        return analytics.newTracker("UA-00000000-0");
     }
 
     public static void initTracker(Context context) {
