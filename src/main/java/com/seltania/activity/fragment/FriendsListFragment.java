@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seltania.MyApp;
+import com.seltania.NotificationConstants;
 import com.seltania.R;
 import com.seltania.service.DataService;
 import com.seltania.widget.ProfilePicture;
@@ -342,11 +343,11 @@ public class FriendsListFragment extends BaseFragment implements IWSCallbacks {
         public void onReceive(Context context, Intent intent) {
             // Only the friends-list update action is handled here.
             if(intent.getAction().equals("com.seltania.action.UPDATE_FRIENDS_LIST")) {
-                // Refreshes only while the fragment is visible, clearing notification 10 before
-                // reloading both lists.
+                // Refreshes only while the fragment is visible, clearing the friend-request
+                // notification before reloading both lists.
                 if (isVisible()) {
-                    NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(10);
+                    NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.cancel(NotificationConstants.FRIEND_REQUEST_RECEIVED);
                     DataService.fetchFriendRequests(getActivity(), handler);
                     DataService.fetchFriends(getActivity(), handler);
                 }

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.seltania.MyApp;
+import com.seltania.NotificationConstants;
 import com.seltania.R;
 import com.seltania.service.DataService;
 
@@ -310,7 +311,7 @@ public class UserProfileFragment extends BaseFragment implements IWSCallbacks {
 		public void onReceive(Context context, Intent i) {
 			// A hidden fragment ignores the broadcast and does not refetch.
 			if (i.getAction().equals("com.seltania.action.UPDATE_FRIENDS_LIST") && isVisible()) {
-				((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(10);
+				((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NotificationConstants.FRIEND_REQUEST_RECEIVED);
 				DataService.fetchUserProfile(getActivity(), handler, slug);
 			}
 		}
