@@ -42,9 +42,9 @@ public class SearchFriendsFragment extends BaseFragment implements IWSCallbacks 
 
 
     /**
-     * Holds the search text, despite its name.
+     * Holds the search text; its view keeps the layout id txtComment.
      */
-    private TextView txtComment;
+    private TextView txtSearch;
     private ListView listSearchFriends;
 
     private Handler handler = new Handler() {
@@ -81,8 +81,8 @@ public class SearchFriendsFragment extends BaseFragment implements IWSCallbacks 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_search_friends, container, false);
 
-        txtComment = (TextView) v.findViewById(R.id.txtComment);
-        txtComment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        txtSearch = (TextView) v.findViewById(R.id.txtComment);
+        txtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Searches when the action id is the view's own id, IME_NULL (a hardware Enter
@@ -118,14 +118,14 @@ public class SearchFriendsFragment extends BaseFragment implements IWSCallbacks 
      * sent.
      */
     public void searchUser(){
-        String text = txtComment.getText().toString().trim();
+        String text = txtSearch.getText().toString().trim();
         if(text.length() > 2)
             DataService.searchUser(getActivity(), handler, text);
     }
 
     /**
      * Re-runs the current search each time the page becomes visible. Exceptions are dropped,
-     * including one raised when txtComment is not yet set.
+     * including one raised when txtSearch is not yet set.
      */
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
@@ -169,8 +169,8 @@ public class SearchFriendsFragment extends BaseFragment implements IWSCallbacks 
                     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                     View v = inflater.inflate(R.layout.friend_list_item, null);
                     final JSONObject item = getItem(position);
-                    TextView t = ((TextView) v.findViewById(R.id.text));
-                    t.setText(item.optString("firstName") + " " + item.optString("lastName"));
+                    TextView txtName = ((TextView) v.findViewById(R.id.text));
+                    txtName.setText(item.optString("firstName") + " " + item.optString("lastName"));
                     ProfilePicture pictureView = (ProfilePicture) v.findViewById(R.id.profilePicture);
                     pictureView.setUser(item);
                     // Checked in order: isFriend takes precedence over inviteSent, and only users
@@ -184,9 +184,9 @@ public class SearchFriendsFragment extends BaseFragment implements IWSCallbacks 
                         v.findViewById(R.id.btnInviteSent).setVisibility(View.VISIBLE);
                     }
                     else {
-                        Button btn = (Button) v.findViewById(R.id.btnSendInvite);
-                        btn.setVisibility(View.VISIBLE);
-                        btn.setOnClickListener(new View.OnClickListener() {
+                        Button btnSendInvite = (Button) v.findViewById(R.id.btnSendInvite);
+                        btnSendInvite.setVisibility(View.VISIBLE);
+                        btnSendInvite.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The friendship request goes out only after the user confirms the
