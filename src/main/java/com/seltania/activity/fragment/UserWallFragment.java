@@ -143,7 +143,7 @@ public class UserWallFragment extends BaseFragment implements IWSCallbacks {
         });
         listWall.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 // The tag is the JSON item set in getItemLayout.
                 JSONObject item = (JSONObject) view.getTag();
                 Context context = getActivity();
@@ -201,7 +201,7 @@ public class UserWallFragment extends BaseFragment implements IWSCallbacks {
      */
     public View getItemLayout(JSONObject item){
 
-        View v1 = null;
+        View itemView = null;
         String itemType = item.optString("type");
         String itemName = item.optString("name");
 
@@ -213,41 +213,41 @@ public class UserWallFragment extends BaseFragment implements IWSCallbacks {
             JSONObject matchInfo = item.optJSONObject("matchInfo");
             JSONObject localTeam = matchInfo.optJSONObject("localTeam");
             JSONObject visitorTeam = matchInfo.optJSONObject("visitorTeam");
-            v1 = vi.inflate(R.layout.item_wall_match_started, null);
+            itemView = vi.inflate(R.layout.item_wall_match_started, null);
 
             // A goal row shows only the scoring team, so the top row and the visitor views are
             // hidden.
             if (itemName.equals(MATCH_EVENT_GOAL) || itemName.equals(MATCH_EVENT_PENALTY_GOAL) || itemName.equals(MATCH_EVENT_PENALTY_SHOOTOUT_GOAL)) {
-                v1.findViewById(R.id.topLayout).setVisibility(View.GONE);
-                v1.findViewById(R.id.visitorName).setVisibility(View.GONE);
-                v1.findViewById(R.id.visitorTeam).setVisibility(View.GONE);
+                itemView.findViewById(R.id.topLayout).setVisibility(View.GONE);
+                itemView.findViewById(R.id.visitorName).setVisibility(View.GONE);
+                itemView.findViewById(R.id.visitorTeam).setVisibility(View.GONE);
             } else {
-                ((TextView)v1.findViewById(R.id.localName)).setText(localTeam.optString("name"));
-                ((TextView)v1.findViewById(R.id.visitorName)).setText(visitorTeam.optString("name"));
-                ((URLImageView)v1.findViewById(R.id.localTeam)).setUrl("http://www.app.example" + localTeam.optJSONObject("logo").optString("url"));
-                ((URLImageView)v1.findViewById(R.id.visitorTeam)).setUrl("http://www.app.example" + visitorTeam.optJSONObject("logo").optString("url"));
+                ((TextView)itemView.findViewById(R.id.localName)).setText(localTeam.optString("name"));
+                ((TextView)itemView.findViewById(R.id.visitorName)).setText(visitorTeam.optString("name"));
+                ((URLImageView)itemView.findViewById(R.id.localTeam)).setUrl("http://www.app.example" + localTeam.optJSONObject("logo").optString("url"));
+                ((URLImageView)itemView.findViewById(R.id.visitorTeam)).setUrl("http://www.app.example" + visitorTeam.optJSONObject("logo").optString("url"));
             }
 
             if (itemName.equals(MATCH_EVENT_START)) {
                 String texto = getString(R.string.match_start);
-                ((TextView) v1.findViewById(R.id.texto)).setText(texto);
-                ((TextView) v1.findViewById(R.id.txtGoles)).setText("VS");
-                ((TextView) v1.findViewById(R.id.txtPenales)).setText("");
+                ((TextView) itemView.findViewById(R.id.texto)).setText(texto);
+                ((TextView) itemView.findViewById(R.id.txtGoles)).setText("VS");
+                ((TextView) itemView.findViewById(R.id.txtPenales)).setText("");
             } else if (itemName.equals(MATCH_EVENT_END)) {
                 String texto = getString(R.string.match_end);
                 // Gives, for example, "2 - 1".
                 String goles = localTeam.optString("score") + " - " + visitorTeam.optString("score");
                 String penales = "(" + localTeam.optString("penalty") + " - " + visitorTeam.optString("penalty") + ")";
 
-                ((TextView) v1.findViewById(R.id.texto)).setText(texto);
-                ((TextView) v1.findViewById(R.id.txtGoles)).setText(goles);
+                ((TextView) itemView.findViewById(R.id.texto)).setText(texto);
+                ((TextView) itemView.findViewById(R.id.txtGoles)).setText(goles);
                 // optString turns a JSON null into the text "null", so a match with no penalties
                 // yields "(null - null)" and the row stays blank. A shootout shows as, for
                 // example, "(4 - 3)".
                 if (penales.equals("(null - null)")) {
-                    ((TextView) v1.findViewById(R.id.txtPenales)).setText("");
+                    ((TextView) itemView.findViewById(R.id.txtPenales)).setText("");
                 } else{
-                    ((TextView) v1.findViewById(R.id.txtPenales)).setText(penales);
+                    ((TextView) itemView.findViewById(R.id.txtPenales)).setText(penales);
                 }
             }  else if (itemName.equals(MATCH_EVENT_GOAL) || itemName.equals(MATCH_EVENT_PENALTY_GOAL) || itemName.equals(MATCH_EVENT_PENALTY_SHOOTOUT_GOAL)) {
                 String texto;
@@ -259,32 +259,32 @@ public class UserWallFragment extends BaseFragment implements IWSCallbacks {
                 // For minute 67 this gives "67' " followed by the player name.
                 String player = item.optString("minute") + "' " + item.optString("player");
 
-                ((TextView) v1.findViewById(R.id.texto)).setText("");
-                TextView tvGoles = (TextView) v1.findViewById(R.id.txtGoles);
+                ((TextView) itemView.findViewById(R.id.texto)).setText("");
+                TextView tvGoles = (TextView) itemView.findViewById(R.id.txtGoles);
                 tvGoles.setText(texto);
                 tvGoles.setGravity(Gravity.LEFT);
-                TextView tvPlayer = (TextView) v1.findViewById(R.id.txtPenales);
+                TextView tvPlayer = (TextView) itemView.findViewById(R.id.txtPenales);
                 tvPlayer.setText(player);
                 tvPlayer.setGravity(Gravity.LEFT);
                 // Goal rows hide the visitor views, so whichever team scored is drawn in the local
                 // slots. The team is picked by comparing myTeam with the visitor name.
                 if (item.optString("myTeam").equals(visitorTeam.optString("name"))) {
-                    ((URLImageView) v1.findViewById(R.id.localTeam)).setUrl("http://www.app.example" + visitorTeam.optJSONObject("logo").optString("url"));
-                    ((TextView) v1.findViewById(R.id.localName)).setText(visitorTeam.optString("name"));
+                    ((URLImageView) itemView.findViewById(R.id.localTeam)).setUrl("http://www.app.example" + visitorTeam.optJSONObject("logo").optString("url"));
+                    ((TextView) itemView.findViewById(R.id.localName)).setText(visitorTeam.optString("name"));
                 } else {
-                    ((TextView) v1.findViewById(R.id.localName)).setText(localTeam.optString("name"));
-                    ((URLImageView) v1.findViewById(R.id.localTeam)).setUrl("http://www.app.example" + localTeam.optJSONObject("logo").optString("url"));
+                    ((TextView) itemView.findViewById(R.id.localName)).setText(localTeam.optString("name"));
+                    ((URLImageView) itemView.findViewById(R.id.localTeam)).setUrl("http://www.app.example" + localTeam.optJSONObject("logo").optString("url"));
                 }
             }
         } else if (itemType.equals(TYPE_COMMENT)) {
 
-            v1 = vi.inflate(R.layout.item_muro_comment, null);
+            itemView = vi.inflate(R.layout.item_muro_comment, null);
             String userSays = getString(R.string.user_says).replace("[usuario]", item.optString("originalUserName"));
             String message = item.optString("message");
 
-            ((TextView)v1.findViewById(R.id.txtTitulo)).setText(userSays);
-            ((TextView)v1.findViewById(R.id.txtComentario)).setText(message);
-            ((TextView)v1.findViewById(R.id.countComments)).setText(getString(R.string.number_answers).replace("[nro]", item.optString("replies")));
+            ((TextView)itemView.findViewById(R.id.txtTitulo)).setText(userSays);
+            ((TextView)itemView.findViewById(R.id.txtComentario)).setText(message);
+            ((TextView)itemView.findViewById(R.id.countComments)).setText(getString(R.string.number_answers).replace("[nro]", item.optString("replies")));
 
             // Builds the minimal user shape that ProfilePicture.setUser reads: id, avatar, slug
             // and defaultTeam.logo, all as paths below the site root.
@@ -293,10 +293,10 @@ public class UserWallFragment extends BaseFragment implements IWSCallbacks {
                 user.put("id", item.optString("originalUserTeamId"));
                 user.put("avatar", "/user-pics/" + item.optString("originalUserId") + ".png");
                 user.put("slug", item.optString("originalUserSlug"));
-                JSONObject defaulTeam = new JSONObject();
-                defaulTeam.put("logo", "/bundles/appweb/img/team-logos/128px/" + item.optString("originalUserTeamId") + ".png");
-                user.put("defaultTeam", defaulTeam);
-                ProfilePicture profilePicture = (ProfilePicture) v1.findViewById(R.id.profilePicture);
+                JSONObject defaultTeam = new JSONObject();
+                defaultTeam.put("logo", "/bundles/appweb/img/team-logos/128px/" + item.optString("originalUserTeamId") + ".png");
+                user.put("defaultTeam", defaultTeam);
+                ProfilePicture profilePicture = (ProfilePicture) itemView.findViewById(R.id.profilePicture);
                 profilePicture.setUser(user);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -305,13 +305,13 @@ public class UserWallFragment extends BaseFragment implements IWSCallbacks {
         } else if (itemType.equals(TYPE_FRIEND_REQUEST)) {
             // Friend requests get no view on the wall
         } else if (itemType.equals(TYPE_NEW_FRIEND)) {
-            v1 = vi.inflate(R.layout.item_muro_friendaccepted, null);
+            itemView = vi.inflate(R.layout.item_muro_friendaccepted, null);
             String userSays = getString(R.string.user_is_now_friend).replace("[usuario1]", item.optString("originalUserName")).replace("[usuario2]", item.optString("otherUserName"));
-            ((TextView)v1.findViewById(R.id.txtTitulo)).setText(userSays);
-            ((URLImageView)v1.findViewById(R.id.friendThumbnail)).setUrl("http://www.app.example/user-pics/" + item.optString("originalUserId") + ".png");
-            ((URLImageView)v1.findViewById(R.id.teamThumbnail)).setUrl("http://www.app.example/bundles/appweb/img/team-logos/128px/" + item.optString("originalUserTeamId") + ".png");
+            ((TextView)itemView.findViewById(R.id.txtTitulo)).setText(userSays);
+            ((URLImageView)itemView.findViewById(R.id.friendThumbnail)).setUrl("http://www.app.example/user-pics/" + item.optString("originalUserId") + ".png");
+            ((URLImageView)itemView.findViewById(R.id.teamThumbnail)).setUrl("http://www.app.example/bundles/appweb/img/team-logos/128px/" + item.optString("originalUserTeamId") + ".png");
         } else if (itemType.equals(TYPE_CREATE_JOKE) || itemType.equals(TYPE_SHARE_JOKE)) {
-            v1 = vi.inflate(R.layout.item_muro_jokethreads, null);
+            itemView = vi.inflate(R.layout.item_muro_jokethreads, null);
             String userSays;
             if (itemType.equals(TYPE_CREATE_JOKE)) {
                 userSays = getString(R.string.user_created_a_joke).replace("[usuario]", item.optString("originalUserName"));
@@ -336,13 +336,13 @@ public class UserWallFragment extends BaseFragment implements IWSCallbacks {
                     }
                 }
             }
-            ((TextView)v1.findViewById(R.id.txtTitulo)).setText(userSays);
-            ((TextView)v1.findViewById(R.id.txtJokeTitle)).setText(item.optString("jokeTitle"));
-            ((URLImageView)v1.findViewById(R.id.friendThumbnail)).setUrl("http://www.app.example/user-pics/" + item.optString("originalUserId") + ".png");
-            ((URLImageView)v1.findViewById(R.id.teamThumbnail)).setUrl("http://www.app.example/bundles/appweb/img/team-logos/128px/" + item.optString("originalUserTeamId") + ".png");
-            ((URLImageView)v1.findViewById(R.id.jokeImage)).setUrl("http://www.app.example" + item.optString("jokeURL"));
+            ((TextView)itemView.findViewById(R.id.txtTitulo)).setText(userSays);
+            ((TextView)itemView.findViewById(R.id.txtJokeTitle)).setText(item.optString("jokeTitle"));
+            ((URLImageView)itemView.findViewById(R.id.friendThumbnail)).setUrl("http://www.app.example/user-pics/" + item.optString("originalUserId") + ".png");
+            ((URLImageView)itemView.findViewById(R.id.teamThumbnail)).setUrl("http://www.app.example/bundles/appweb/img/team-logos/128px/" + item.optString("originalUserTeamId") + ".png");
+            ((URLImageView)itemView.findViewById(R.id.jokeImage)).setUrl("http://www.app.example" + item.optString("jokeURL"));
         } else if (itemType.equals(TYPE_LIKE) || itemType.equals(TYPE_DISLIKE)) {
-            v1 = vi.inflate(R.layout.item_muro_friendaccepted, null);
+            itemView = vi.inflate(R.layout.item_muro_friendaccepted, null);
             String tipoObjeto = item.optString("objType");
             // objType holds a backslash-separated server class name; each "\\" in the literal is
             // one backslash. A value matching none of these is put into the text as it is.
@@ -357,15 +357,15 @@ public class UserWallFragment extends BaseFragment implements IWSCallbacks {
             }
             // A like and a dislike share the layout and differ only in the message string.
             String userSays = getString((itemType.equals(TYPE_LIKE))?R.string.user_likes_your_object:R.string.userDislikes).replace("[usuario]", item.optString("originalUserName")).replace("[object]", tipoObjeto);
-            ((TextView)v1.findViewById(R.id.txtTitulo)).setText(userSays);
-            ((URLImageView)v1.findViewById(R.id.friendThumbnail)).setUrl("http://www.app.example/user-pics/" + item.optString("originalUserId") + ".png");
-            ((URLImageView)v1.findViewById(R.id.teamThumbnail)).setUrl("http://www.app.example/bundles/appweb/img/team-logos/128px/" + item.optString("originalUserTeamId") + ".png");
+            ((TextView)itemView.findViewById(R.id.txtTitulo)).setText(userSays);
+            ((URLImageView)itemView.findViewById(R.id.friendThumbnail)).setUrl("http://www.app.example/user-pics/" + item.optString("originalUserId") + ".png");
+            ((URLImageView)itemView.findViewById(R.id.teamThumbnail)).setUrl("http://www.app.example/bundles/appweb/img/team-logos/128px/" + item.optString("originalUserTeamId") + ".png");
         }
 
-        if (v1 != null) {
-            v1.setTag(item);
+        if (itemView != null) {
+            itemView.setTag(item);
         }
-        return v1;
+        return itemView;
     }
 
     @Override
@@ -399,13 +399,13 @@ public class UserWallFragment extends BaseFragment implements IWSCallbacks {
             ArrayAdapter<JSONObject> adapter = new ArrayAdapter<JSONObject>(getActivity(), R.layout.navigation_drawer_item, jsonObjectList) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    View v1 = getItemLayout(getItem(position));
+                    View itemView = getItemLayout(getItem(position));
                     // Friend requests and unknown types get no layout; they get an empty row of
                     // no height, with no item to open.
-                    if (v1 == null) {
-                        v1 = new View(getActivity());
+                    if (itemView == null) {
+                        itemView = new View(getActivity());
                     }
-                    return (v1);
+                    return itemView;
                 }
             };
 
