@@ -53,9 +53,7 @@ public class FriendsListFragment extends BaseFragment implements IWSCallbacks {
     private LinearLayout frameFriendRequests;
 
     public static FriendsListFragment newInstance() {
-        FriendsListFragment fragment = new FriendsListFragment();
-
-        return fragment;
+        return new FriendsListFragment();
     }
 
     public FriendsListFragment() {

@@ -108,8 +108,7 @@ public class PreFriendshipInviteListFragment extends BaseFragment implements Loa
     }
 
     public PreFriendshipInviteListFragment newInstance() {
-        PreFriendshipInviteListFragment fragment = new PreFriendshipInviteListFragment();
-        return fragment;
+        return new PreFriendshipInviteListFragment();
     }
 
     @Override

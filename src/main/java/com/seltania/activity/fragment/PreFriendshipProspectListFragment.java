@@ -51,8 +51,7 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
         AdapterView.OnItemClickListener, IWSCallbacks {
 
     public static PreFriendshipProspectListFragment newInstance() {
-        PreFriendshipProspectListFragment fragment = new PreFriendshipProspectListFragment();
-        return fragment;
+        return new PreFriendshipProspectListFragment();
     }
     private static final int[] TO_IDS = {
         android.R.id.text1
@@ -236,7 +235,7 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The loader started here leads, once it finishes, to the server check.
-        mContactsList = ((ListView) getActivity().findViewById(R.id.contactlist));
+        mContactsList = (ListView) getActivity().findViewById(R.id.contactlist);
         // Defines a SimpleCursorAdapter that holds the loaded contacts
         mCursorAdapter = new SimpleCursorAdapter(getActivity(), R.layout.pre_friendship_list_item, null,
                 FROM_COLUMNS, TO_IDS, 0);

@@ -62,8 +62,7 @@ public class SearchFriendsFragment extends BaseFragment implements IWSCallbacks 
      */
     public static SearchFriendsFragment newInstance() {
         // Unlike the other fragments, no arguments bundle is set.
-        SearchFriendsFragment fragment = new SearchFriendsFragment();
-        return fragment;
+        return new SearchFriendsFragment();
     }
     public SearchFriendsFragment() {
         // Required empty public constructor
@@ -169,7 +168,7 @@ public class SearchFriendsFragment extends BaseFragment implements IWSCallbacks 
                     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                     View v = inflater.inflate(R.layout.friend_list_item, null);
                     final JSONObject item = getItem(position);
-                    TextView txtName = ((TextView) v.findViewById(R.id.text));
+                    TextView txtName = (TextView) v.findViewById(R.id.text);
                     txtName.setText(item.optString("firstName") + " " + item.optString("lastName"));
                     ProfilePicture pictureView = (ProfilePicture) v.findViewById(R.id.profilePicture);
                     pictureView.setUser(item);
