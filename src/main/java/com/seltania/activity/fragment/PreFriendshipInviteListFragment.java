@@ -185,8 +185,6 @@ public class PreFriendshipInviteListFragment extends BaseFragment implements Loa
                 for (int i = 0; i < selectedContacts.size(); i++) {
                     arr.put(selectedContacts.get(i));
                 }
-                String[] emails = new String[selectedContacts.size()];
-                emails = selectedContacts.toArray(emails);
 
                 HashMap<String, String> params = new HashMap<String, String>();
 
@@ -206,7 +204,6 @@ public class PreFriendshipInviteListFragment extends BaseFragment implements Loa
             try {
                 // A null reply counts as no registered contacts.
                 JSONArray arr = value == null ? new JSONArray() : (JSONArray) new JSONTokener(value).nextValue();
-                ArrayList<String> list = new ArrayList<String>();
                 String emails = "''";
                 if (registeredContacts == null) {
                     registeredContacts = new ArrayList<String>();
@@ -343,7 +340,6 @@ public class PreFriendshipInviteListFragment extends BaseFragment implements Loa
         mCursorAdapter.swapCursor(data);
         data.moveToFirst();
         notRegistered = new ArrayList<String>();
-        JSONArray emailArray = new JSONArray();
         while (!data.isAfterLast()) {
             notRegistered.add(data.getString(2));
             data.moveToNext();

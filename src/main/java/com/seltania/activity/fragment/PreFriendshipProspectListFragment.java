@@ -318,10 +318,6 @@ public class PreFriendshipProspectListFragment extends BaseFragment implements L
                 ((PreFriendshipActivity) getActivity()).onAddFriendsSkipButtonClick(null);
             }
         } else if (action.equals("addContactsAsFriends")) {
-            JSONArray arr = new JSONArray();
-            for (int i = 0; i < registeredContacts.size(); i++) {
-                arr.put(registeredContacts.get(i).optString("email"));
-            }
             // After friends are added, the registered list is stored and the flow moves on, as
             // with Skip.
             Uri uri = Uri.fromParts("setData", "registeredContactsJSON", registeredContacts.toString());
