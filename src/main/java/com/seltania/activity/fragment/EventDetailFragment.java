@@ -28,6 +28,7 @@ import com.felipecsl.gifimageview.library.GifImageView;
 import com.seltania.MyApp;
 import com.seltania.R;
 import com.seltania.activity.EventDetailActivity;
+import com.seltania.activity.MainActivity;
 import com.seltania.activity.MyLoginActivity;
 import com.seltania.activity.SelectFriendsActivity;
 import com.seltania.database.enums.MatchStatus;
@@ -59,8 +60,8 @@ import org.json.JSONObject;
 public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
 
     /**
-     * Request code for the friend picker that shares a joke. It must stay different from 999,
-     * which is the login request code.
+     * Request code for the friend picker that shares a joke. It must stay different from
+     * MainActivity.DO_LOGIN, which is the login request code.
      */
     public static final int EVENT_DETAIL_FRAGMENT = 0x200;
     private BaseFragment.OnFragmentInteractionListener mListener;
@@ -272,9 +273,9 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
             // A suspended match reuses the penalty-score slot to show its kick-off date under the
             // partial score.
             case SUSPENDED:
-                TextView txtEnded2 = (TextView) convertView.findViewById(R.id.txtEnded);
-                txtEnded2.setText(context.getString(R.string.suspended));
-                txtEnded2.setVisibility(View.VISIBLE);
+                TextView txtSuspended = (TextView) convertView.findViewById(R.id.txtEnded);
+                txtSuspended.setText(context.getString(R.string.suspended));
+                txtSuspended.setVisibility(View.VISIBLE);
 
                 txtMatchScore.setText(Integer.toString(matchLocalTeamScore) + "-" + Integer.toString(matchVisitorTeamScore));
 
@@ -476,17 +477,17 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
             // The description is filled only for the four goal types. Any other type leaves it
             // blank.
             if (item.optString("type").equals("G") || item.optString("type").equals("PG") || item.optString("type").equals("OG") || item.optString("type").equals("PSG")) {
-                boolean localBooleanTeam;
+                boolean isLocalTeam;
                 // The team is the one whose goal list contains this object, found by identity in
                 // the local list. A goal not found there, at index -1, is credited to the visitor
                 // team.
                 if (MyApplication.JSONArrayIndexOf(localTeamGoals, item) > -1){
-                    localBooleanTeam = true;
+                    isLocalTeam = true;
                 } else {
-                    localBooleanTeam = false;
+                    isLocalTeam = false;
                 }
 
-                eventDescription = getString(R.string.goal_event).replace("%team%", localBooleanTeam ? localTeam.optString("name") : visitorTeam.optString("name"));
+                eventDescription = getString(R.string.goal_event).replace("%team%", isLocalTeam ? localTeam.optString("name") : visitorTeam.optString("name"));
             }
 
             ((TextView)v.findViewById(R.id.txtEventDescription)).setText(eventDescription);
@@ -564,7 +565,7 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
             @Override
             public void onClick(View v) {
                 // Anonymous users keep the text in commentData and go to login with request code
-                // 999. onActivityResult posts the comment once login returns RESULT_OK.
+                // DO_LOGIN. onActivityResult posts the comment once login returns RESULT_OK.
                 if (MyApp.isAnonymous()) {
                     EditText editComment = (EditText) comments.findViewById(R.id.editComment);
                     String commentText = editComment.getText().toString();
@@ -576,9 +577,8 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                         e.printStackTrace();
                     }
                     editComment.setText("");
-                    Bundle extras = new Bundle();
                     Intent intent = new Intent(getActivity(), MyLoginActivity.class);
-                    startActivityForResult(intent, 999);
+                    startActivityForResult(intent, MainActivity.DO_LOGIN);
                 } else {
 
                     EditText editComment = (EditText)comments.findViewById(R.id.editComment);
@@ -587,8 +587,7 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                     // also compared trimmed against the user's previous comment.
                     Boolean repetido = IsRecentCommentEqualsUserLastComment(commentText, commentsArray);
                     if (commentText.length() == 0 || repetido) {
-                        String errMessage = "";
-                        errMessage = repetido ? (String)getText(R.string.error_lastCommentDuplicated) : (String)getText(R.string.error_emptyMessage);
+                        String errMessage = repetido ? (String)getText(R.string.error_lastCommentDuplicated) : (String)getText(R.string.error_emptyMessage);
                         new AlertDialog.Builder(getActivity())
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle(R.string.error_occurred)
@@ -836,9 +835,8 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                     // is not stored for resending.
                     if (((EditText)view.findViewById(R.id.editComment)).length() > 0) {
                         if (MyApp.isAnonymous()) {
-                            Bundle extras = new Bundle();
                             Intent intent = new Intent(getActivity(), MyLoginActivity.class);
-                            startActivityForResult(intent, 999);
+                            startActivityForResult(intent, MainActivity.DO_LOGIN);
                         } else {
                             EditText editComment = (EditText) view.findViewById(R.id.editComment);
                             String commentText = editComment.getText().toString();
@@ -893,7 +891,7 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                     break;
                 // This request code comes back from login. Only a pending match comment stored in
                 // commentData is resent. Joke and thread actions are not retried.
-                case 999:
+                case MainActivity.DO_LOGIN:
                     // intentar comentar después de loguearse
                     if(commentData != null && commentData.has("matchId")){
                         EditText editComment = (EditText) ((LinearLayout)this.getActivity().findViewById(R.id.comments)).findViewById(R.id.editComment);
@@ -940,12 +938,11 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
             jsonObjectList.add(0, resp);
 
             JSONArray items = resp.optJSONArray("comments");
-            int commentsCount = items.length();
+            final int commentsCount = items.length();
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
                 jsonObjectList.add(i + 1, item);
             }
-            final int finalCommentsCount = commentsCount;
             // convertView is ignored, so every row is inflated again on each call.
             listView.setAdapter(new ArrayAdapter<JSONObject>(getActivity(), R.layout.item_muro_comment, jsonObjectList) {
                 @Override
@@ -965,8 +962,6 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                             case R.layout.item_muro_comment:
                                 view.findViewById(R.id.countComments).setVisibility(View.GONE);
 
-                                ProfilePicture profilePicture = (ProfilePicture) view.findViewById(R.id.profilePicture);
-
                                 ((URLImageView) view.findViewById(R.id.friendThumbnail)).setUrl("http://www.portal.example" + resp.optString("userUrl"));
                                 ((URLImageView) view.findViewById(R.id.teamThumbnail)).setUrl("http://www.portal.example" + resp.optString("teamLogo"));
                                 ((TextView) view.findViewById(R.id.txtTitulo)).setText(getString(R.string.user_says).replace("[usuario]", resp.optString("userName")));
@@ -981,12 +976,12 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
 
                                 ((TextView) view.findViewById(R.id.txtUsuario)).setText(getString(R.string.created_by_user).replace("[usuario]", resp.optString("userName")));
                                 ((TextView) view.findViewById(R.id.jokeDetailTitle)).setText(resp.optString("titulo"));
-                                ((TextView) view.findViewById(R.id.jokeCommentsCount)).setText("" + finalCommentsCount);
+                                ((TextView) view.findViewById(R.id.jokeCommentsCount)).setText("" + commentsCount);
                                 view.findViewById(R.id.jokeDetailTitle).setVisibility(View.VISIBLE);
                                 view.findViewById(R.id.shareJokeContainer).setVisibility(View.GONE);
-                                URLImageView shokeImage = (URLImageView) view.findViewById(R.id.imageDetailJokeFull);
-                                shokeImage.setUrl("http://www.portal.example" + resp.optString("imageUrl"));
-                                shokeImage.setVisibility(View.VISIBLE);
+                                URLImageView jokeImage = (URLImageView) view.findViewById(R.id.imageDetailJokeFull);
+                                jokeImage.setUrl("http://www.portal.example" + resp.optString("imageUrl"));
+                                jokeImage.setVisibility(View.VISIBLE);
 
                                 // The tag stores the like state as "1" or "0". It is set from the
                                 // reply before the click handler reads it.
@@ -1012,9 +1007,8 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                                     @Override
                                     public void onClick(View v) {
                                         if (MyApp.isAnonymous()) {
-                                            Bundle extras = new Bundle();
                                             Intent intent = new Intent(getActivity(), MyLoginActivity.class);
-                                            startActivityForResult(intent, 999);
+                                            startActivityForResult(intent, MainActivity.DO_LOGIN);
                                         } else {
                                             DataService.likeJoke(getActivity(), handler, getArguments().getString("jokeSlug"));
 
@@ -1045,9 +1039,8 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                                     @Override
                                     public void onClick(View v) {
                                         if (MyApp.isAnonymous()) {
-                                            Bundle extras = new Bundle();
                                             Intent intent = new Intent(getActivity(), MyLoginActivity.class);
-                                            startActivityForResult(intent, 999);
+                                            startActivityForResult(intent, MainActivity.DO_LOGIN);
                                         }
                                         else {
                                             Intent intentFriends = new Intent(getActivity(), SelectFriendsActivity.class);
@@ -1082,12 +1075,12 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
                                                                 public void onClick(View v) {
                                                                     // The shared body is the joke's web address, built
                                                                     // from its slug.
-                                                                    String appName = "http://www.portal.example/humor/detail/" + getArguments().getString("jokeSlug");
+                                                                    String jokeUrl = "http://www.portal.example/humor/detail/" + getArguments().getString("jokeSlug");
                                                                     Intent sendIntent = new Intent();
                                                                     sendIntent.setAction(Intent.ACTION_SEND);
                                                                     sendIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                                                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, ((JSONObject)v.getTag()).optString("text"));
-                                                                    sendIntent.putExtra(Intent.EXTRA_TEXT, appName);
+                                                                    sendIntent.putExtra(Intent.EXTRA_TEXT, jokeUrl);
                                                                     sendIntent.setType("text/plain");
                                                                     startActivity(Intent.createChooser(sendIntent, getString(R.string.send)));
                                                                 }
@@ -1168,7 +1161,7 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
             TextView textAd = (TextView) getActivity().findViewById(R.id.textAd);
             textAd.setText(item.optString("message"));
             textAd.setVisibility(View.VISIBLE);
-            ((GifImageView) getActivity().findViewById(R.id.matchDetailBanner)).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.matchDetailBanner).setVisibility(View.GONE);
             URLImageView imgBanner = (URLImageView) getActivity().findViewById(R.id.imgBanner);
             imgBanner.setVisibility(View.VISIBLE);
             imgBanner.setUrl(item.optString("banner"));
