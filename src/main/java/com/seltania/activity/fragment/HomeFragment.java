@@ -77,8 +77,7 @@ public class HomeFragment extends BaseFragment implements IWSCallbacks {
     public static final int MATCH_DETAIL = 555;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     /** Mandatory empty constructor for the fragment manager to instantiate the
@@ -183,7 +182,6 @@ public class HomeFragment extends BaseFragment implements IWSCallbacks {
         long millis = nowCal.getTimeInMillis() - matchCal.getTimeInMillis();
         long seconds = millis / 1000;
         long minutes = seconds / 60;
-        long hours = minutes / 60;
 
         return String.valueOf(minutes);
     }
@@ -191,18 +189,18 @@ public class HomeFragment extends BaseFragment implements IWSCallbacks {
     @Override
     public void onWSStart(String title, String message) {
         // getActivity() is null once the fragment is detached.
-        if(((BaseActivity) getActivity()) != null)
+        if(getActivity() != null)
             ((BaseActivity) getActivity()).showProgress(true);
     }
 
     @Override
     public void onWSStart(String title, int message) {
-        if(((BaseActivity) getActivity()) != null)
+        if(getActivity() != null)
             ((BaseActivity) getActivity()).showProgress(true);
     }
 
     @Override
-    public void onWSResponse(String action, String requestID, JSONObject data, Bundle onSuccessStatusBundle) {
+    public void onWSResponse(String action, String status, JSONObject data, Bundle reply) {
         // The response can arrive after the fragment is detached, when getView and getString are
         // not usable.
         if (isAdded()) {
@@ -249,7 +247,7 @@ public class HomeFragment extends BaseFragment implements IWSCallbacks {
     }
 
     @Override
-    public void onWSError(String action, String requestID, String result, Bundle onErrorStatusBundle) {
+    public void onWSError(String action, String status, String error, Bundle reply) {
         // The progress of the failed request ends, so the drawer and the header take taps again.
         if (isAdded())
             ((BaseActivity) getActivity()).showProgress(false);
@@ -275,8 +273,7 @@ public class HomeFragment extends BaseFragment implements IWSCallbacks {
         final float scale = getView().getContext().getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel: 5 dp at density 1.5 is 7.5 +
         // 0.5, giving 8.
-        int pixels = (int) (dps * scale + 0.5f);
-        return pixels;
+        return (int) (dps * scale + 0.5f);
     }
 
     /**
