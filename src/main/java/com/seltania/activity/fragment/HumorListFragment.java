@@ -87,8 +87,7 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
     };
 
     public static HumorListFragment newInstance() {
-        HumorListFragment fragment = new HumorListFragment();
-        return fragment;
+        return new HumorListFragment();
     }
 
     public HumorListFragment() {
@@ -199,22 +198,19 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
      * empty first page.
      */
     @Override
-    public void onWSStart(String action, String title) {
-        ((BaseActivity) getActivity()).showProgress(true, title);
-        ((LinearLayout)getView().findViewById(R.id.alertHumorNoJokes)).setVisibility(View.GONE);
+    public void onWSStart(String title, String message) {
+        ((BaseActivity) getActivity()).showProgress(true, message);
+        getView().findViewById(R.id.alertHumorNoJokes).setVisibility(View.GONE);
     }
 
     @Override
-    public void onWSStart(String action, int title) {
-        ((BaseActivity) getActivity()).showProgress(true, getString(title));
-        ((LinearLayout)getView().findViewById(R.id.alertHumorNoJokes)).setVisibility(View.GONE);
+    public void onWSStart(String title, int message) {
+        ((BaseActivity) getActivity()).showProgress(true, getString(message));
+        getView().findViewById(R.id.alertHumorNoJokes).setVisibility(View.GONE);
     }
 
     @Override
     public void onWSResponse(String action, String status, JSONObject reply, Bundle extra) {
-        String title = extra.getString("org.eu.ledo.android.param.TITLE");
-        int message = extra.getInt("org.eu.ledo.android.param.MESSAGE");
-
         // After any of these actions the progress indicator is hidden, including actions not
         // listed.
         if (action.equals("getCompetitions")) {
@@ -235,9 +231,7 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
     }
 
     private void handleFetchJokes(JSONObject reply) {
-        final JSONArray items;
-
-        items = reply.optJSONArray("items");
+        final JSONArray items = reply.optJSONArray("items");
         this.lastPage = items;
 
         // The reply is handled by the value of currentPage when it arrives, not when it was
@@ -259,7 +253,7 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
                 // An empty object serves as the button row. getView never reads its fields.
                 this.jsonObjectList.add(buttonMore);
             } else {
-                ((LinearLayout)getView().findViewById(R.id.alertHumorNoJokes)).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.alertHumorNoJokes).setVisibility(View.VISIBLE);
             }
 
             // The adapter wraps jsonObjectList itself, so entries inserted later appear after
@@ -347,8 +341,6 @@ public class HumorListFragment extends BaseFragment implements IWSCallbacks {
                                 // Accounts whose email ends with "@anonymous" are sent to login
                                 // instead of liking. The DO_LOGIN result reloads the first page.
                                 if (MyApp.user.optString("email").endsWith("@anonymous")) {
-                                    Bundle b = new Bundle();
-
                                     startActivityForResult(new Intent(getActivity(), MyLoginActivity.class), HumorListFragment.DO_LOGIN);
                                 } else {
                                     ImageButton thisButton = (ImageButton) v;
