@@ -61,7 +61,7 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 	JSONArray competitions;
 	JSONArray seasons;
 	JSONArray rounds;
-	private boolean isShowingPrgressBox;
+	private boolean isShowingProgressBox;
 	private BaseFragment.OnFragmentInteractionListener mListener;
 	
 	/**
@@ -77,8 +77,7 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 	};
 
     public static MatchesListFragment newInstance() {
-    	MatchesListFragment fragment = new MatchesListFragment();
-        return fragment;
+    	return new MatchesListFragment();
     }
 
 	Spinner spinnerCompetition;
@@ -89,7 +88,7 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 	@Override
 	public void onShowProgress(boolean state) {
 		// The match action buttons read this flag and ignore taps while progress is shown.
-		isShowingPrgressBox = state;
+		isShowingProgressBox = state;
 		super.onShowProgress(state);
 	}
 	
@@ -104,8 +103,6 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 		if (oSeasons.length() > 0) {
 			seasons = oSeasons;
 			List<String> lSeasons = new ArrayList<String>();
-			String[] from;
-			int[] to;
 			String selectedSlug = "";
 			for (int i = 0; i < oSeasons.length();i++) {
 				final JSONObject season = oSeasons.optJSONObject(i);
@@ -121,8 +118,6 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 			}
 			Uri uri = Uri.fromParts("setData", "seasonSlug", selectedSlug);
 			mListener.onFragmentInteraction(uri);
-			from  = new String[] {Integer.toString(android.R.id.text1)};
-			to = new int[] { android.R.id.text1 };
 			
 			// The closed spinner shows only a calendar icon, and the drop-down shows only the
 			// names.
@@ -302,14 +297,14 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 				boolean isLastChild, View convertView, ViewGroup parent) {
 			final JSONObject match = (JSONObject)getGroup(groupPosition);
 			View view = getLayoutInflater(null).inflate(R.layout.match_list_detail, null);
-			((URLImageView)view.findViewById(R.id.imgBanner)).setVisibility(View.GONE);
+			view.findViewById(R.id.imgBanner).setVisibility(View.GONE);
 			view.findViewById(R.id.buttonDetails).setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
 					Context context = getActivity();
 					Intent intent = new Intent(context, EventDetailActivity.class);
-					if (!isShowingPrgressBox) {
+					if (!isShowingProgressBox) {
 						try {
 							// The match object itself is modified, so the entry in the shown list
 							// keeps "type" and "match" afterwards. A missing "id" throws here, and
@@ -331,7 +326,7 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 				public void onClick(View v) {
 					Context context = getActivity();
 					Intent intent = new Intent(context, EventDetailActivity.class);
-					if (!isShowingPrgressBox) {
+					if (!isShowingProgressBox) {
 						try {
 							match.put("type", "matchEvent");
 							match.put("match", match.getInt("id"));
@@ -349,7 +344,7 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 
 				@Override
 				public void onClick(View v) {
-    				if (!isShowingPrgressBox) {
+    				if (!isShowingProgressBox) {
 						// This is the same request sent when the detail screen returns
 						// "showJokes".
 						Uri uri = Uri.fromParts("selectNavigationDrawerItem", "item", Integer.toString(2));
@@ -363,7 +358,7 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 
 				@Override
 				public void onClick(View v) {
-    				if (!isShowingPrgressBox) {
+    				if (!isShowingProgressBox) {
 						Context context = getActivity();
 						Intent intent = new Intent(context, EventDetailActivity.class);
 						try {
@@ -508,7 +503,7 @@ public class MatchesListFragment extends BaseFragment implements IWSCallbacks{
 		spinnerCompetition = (Spinner)v.findViewById(R.id.spinnerCompetition);
 		spinnerRound = (Spinner)v.findViewById(R.id.spinnerRound);
 		listMatches = (ExpandableListView)v.findViewById(R.id.listMatches);
-		swipeView = (android.support.v4.widget.SwipeRefreshLayout)v.findViewById(R.id.swipeMatches);
+		swipeView = (SwipeRefreshLayout)v.findViewById(R.id.swipeMatches);
 		swipeView.setColorScheme(R.color.orange,  R.color.light_blue, R.color.white, R.color.grey);
 		swipeView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 			@Override
