@@ -101,8 +101,7 @@ public class MediaSelectionFragment extends BaseFragment implements
      */
     public static MediaSelectionFragment newInstance() {
 
-        MediaSelectionFragment fragment = new MediaSelectionFragment();
-        return fragment;
+        return new MediaSelectionFragment();
     }
 
     public MediaSelectionFragment() {
@@ -182,7 +181,7 @@ public class MediaSelectionFragment extends BaseFragment implements
         });
 
         btnNewsCont.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Saving needs at least one selected channel. Otherwise the user only gets a
                 // toast.
                 if (selMedios > 0) {
@@ -196,14 +195,14 @@ public class MediaSelectionFragment extends BaseFragment implements
                         }
                         //elimina los que habia pero ya no estan
                         for (int cont = 0; cont < oldChannels.size(); cont++) {
-                            boolean ctrl = false;
-                            for (int cont2 = 0; cont2 < userChannels.size(); cont2++) {
-                                if (userChannels.get(cont2).optInt("id") ==
+                            boolean found = false;
+                            for (int j = 0; j < userChannels.size(); j++) {
+                                if (userChannels.get(j).optInt("id") ==
                                         oldChannels.get(cont).optInt("id")) {
-                                    ctrl = true;
+                                    found = true;
                                 }
                             }
-                            if (!ctrl)
+                            if (!found)
                                 delChannels.put(oldChannels.get(cont).optInt("id"));
                         }
                         // JSONArray.toString gives "[2,3]", so stripping the brackets leaves the
@@ -286,14 +285,11 @@ public class MediaSelectionFragment extends BaseFragment implements
 
 
     @Override
-    public void onWSResponse(String id, String result, JSONObject resp, Bundle extras) {
+    public void onWSResponse(String action, String status, JSONObject resp, Bundle extras) {
         btnNewsCont.setEnabled(true);
-        String title = extras.getString("org.eu.ledo.android.param.TITLE");
-        int message = extras.getInt("org.eu.ledo.android.param.MESSAGE");
-
 
         // A fetch response fills both the grid and the country spinner from the same payload.
-        if (id.equals("mediaFanpages")) {
+        if (action.equals("mediaFanpages")) {
             handleFetchMedios(resp);
             handleFetchPaises(resp);
         }
@@ -301,7 +297,7 @@ public class MediaSelectionFragment extends BaseFragment implements
         ((BaseActivity) getActivity()).showProgress(false);
 
         // Only a successful save moves on to the articles screen.
-        if (id.equals("addMediaFanpages")) {
+        if (action.equals("addMediaFanpages")) {
             showArticles();
         }
 
@@ -327,11 +323,11 @@ public class MediaSelectionFragment extends BaseFragment implements
             JSONObject json = items.optJSONObject(cont);
             String medArea = json.optString("area");
             String medName = toNoPalatals(json.optString("name")).toLowerCase();
-            String medNewName = toNoPalatals(SearchParam).toLowerCase();
+            String searchName = toNoPalatals(SearchParam).toLowerCase();
             // The country filter compares the media "area" with the selected spinner text. The
             // search is a case- and accent-insensitive substring match.
             if (medArea.equals(SelectedCountry) || SelectedCountry == "" ) {
-                if ((medNewName == "") || medName.contains(medNewName)) {
+                if ((searchName == "") || medName.contains(searchName)) {
                     jsonObjectList.add(json);
                 }
             }
@@ -410,7 +406,7 @@ public class MediaSelectionFragment extends BaseFragment implements
         int[] to = {android.R.id.text1};
         // Instantiating an adapter to store each items
         // R.layout.spinner_with_logo_item defines the layout of each item
-        SimpleAdapter b1 =new SimpleAdapter(getActivity(), aList, R.layout.spinner_with_logo_item, from, to) {
+        SimpleAdapter countryAdapter =new SimpleAdapter(getActivity(), aList, R.layout.spinner_with_logo_item, from, to) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // The dropdown lets long names wrap. The closed spinner keeps them on one line.
@@ -446,7 +442,7 @@ public class MediaSelectionFragment extends BaseFragment implements
 
         };
 
-        spinnerNews.setAdapter(b1);
+        spinnerNews.setAdapter(countryAdapter);
 
         if (selectedId >= 0)
             spinnerNews.setSelection(selectedId);
@@ -478,7 +474,7 @@ public class MediaSelectionFragment extends BaseFragment implements
 
         // Capture button clicks
         btnSearchChannel.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // An empty box also triggers a refilter, which clears the name filter.
                 SearchParam = editTextNews.getText().toString();
                 handleFetchMedios(resp);
@@ -505,9 +501,9 @@ public class MediaSelectionFragment extends BaseFragment implements
     }
 
     @Override
-    public void onWSError(String id, String result, String response, Bundle extras) {
+    public void onWSError(String action, String status, String error, Bundle extras) {
         btnNewsCont.setEnabled(true);
-        ((BaseActivity) getActivity()).onWSError(id, result, response, extras,
+        ((BaseActivity) getActivity()).onWSError(action, status, error, extras,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -575,7 +571,7 @@ public class MediaSelectionFragment extends BaseFragment implements
         // builds or reuses the grid cell for a media item
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            final JSONObject response = (JSONObject) getItem(position);
+            final JSONObject medio = (JSONObject) getItem(position);
 
             View viewMedios = convertView;
             if (viewMedios == null) {
@@ -586,17 +582,17 @@ public class MediaSelectionFragment extends BaseFragment implements
             TextView medios = (TextView) viewMedios.findViewById(R.id.medioName);
             // Names longer than 13 characters are cut, so "INTERNACIONALES" shows as
             // "INTERNACIONAL...".
-            if (response.optString("name").length() > 13)
-                medios.setText(response.optString("name").toUpperCase().substring(0, 13) + "...");
+            if (medio.optString("name").length() > 13)
+                medios.setText(medio.optString("name").toUpperCase().substring(0, 13) + "...");
             else
-                medios.setText(response.optString("name").toUpperCase());
+                medios.setText(medio.optString("name").toUpperCase());
 
             URLImageView imvAvatar = (URLImageView) viewMedios.findViewById(R.id.medioImg);
 
 
             // A missing or null avatar loads nothing, and a reused cell drops the previous image.
-            if (!"".equals(response.optString("avatar")) && !"null".equals(response.optString("avatar")))
-                imvAvatar.setUrl("http://www.app-server.example" + response.optString("avatar"));
+            if (!"".equals(medio.optString("avatar")) && !"null".equals(medio.optString("avatar")))
+                imvAvatar.setUrl("http://www.app-server.example" + medio.optString("avatar"));
             else
                 imvAvatar.setUrl(null);
 
@@ -609,7 +605,7 @@ public class MediaSelectionFragment extends BaseFragment implements
                 // Only the first selMedios entries are scanned, so selMedios must not exceed
                 // userChannels.size().
                 for (int cont = 0; cont < selMedios; cont++) {
-                    if (userChannels.get(cont).optString("id").equals(response.optString("id"))) {
+                    if (userChannels.get(cont).optString("id").equals(medio.optString("id"))) {
                         chkMedio.setEnabled(true);
                         chkMedio.setBackgroundResource(R.drawable.medio_selected);
                     }
@@ -624,7 +620,7 @@ public class MediaSelectionFragment extends BaseFragment implements
             imvAvatar.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View argv) {
+                public void onClick(View v) {
                     Log.d("CLICK", Boolean.toString(chkMedio.isEnabled()));
                     // A tap toggles the selection. Deselecting removes the channel by string id.
                     // Selecting adds it only if no channel with that id is already present.
@@ -638,7 +634,7 @@ public class MediaSelectionFragment extends BaseFragment implements
                             btnNewsCont.setEnabled(false);
 
                         for (int cont = 0; cont < userChannels.size(); cont++) {
-                            if (userChannels.get(cont).optString("id").equals(response.optString("id"))) {
+                            if (userChannels.get(cont).optString("id").equals(medio.optString("id"))) {
                                 userChannels.remove(cont);
                             }
                         }
@@ -648,14 +644,14 @@ public class MediaSelectionFragment extends BaseFragment implements
                         selMedios++;
                         if (selMedios >= 1)
                             btnNewsCont.setEnabled(true);
-                        boolean ctrl = false;
+                        boolean found = false;
                         for (int cont = 0; cont < userChannels.size(); cont++) {
-                            if (userChannels.get(cont).optString("id").equals(response.optString("id"))) {
-                                ctrl = true;
+                            if (userChannels.get(cont).optString("id").equals(medio.optString("id"))) {
+                                found = true;
                             }
                         }
-                        if (!ctrl)
-                            userChannels.add(response);
+                        if (!found)
+                            userChannels.add(medio);
                     }
                 }
 
@@ -666,8 +662,8 @@ public class MediaSelectionFragment extends BaseFragment implements
 
     private void showArticles() {
         // The host receives "news:showArticles".
-        Uri sports = Uri.fromParts("news", "showArticles", null);
-        mListener.onFragmentInteraction(sports);
+        Uri uri = Uri.fromParts("news", "showArticles", null);
+        mListener.onFragmentInteraction(uri);
     }
 
 
