@@ -36,7 +36,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -211,7 +210,7 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
      * Enable or disable media buttons by showing the progress box when needed
      */
     private void refreshMediaButtons(boolean isShowingProgressBox) {
-        View l = newsRelativeLayout.findViewById(R.id.reservation_second_screen);
+        View overlay = newsRelativeLayout.findViewById(R.id.reservation_second_screen);
 
         addMedia.setEnabled(!isShowingProgressBox);
         addMedia.setClickable(!isShowingProgressBox);
@@ -222,22 +221,22 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
             // Disable
             addMedia.setOnClickListener(null);
 
-            l.setVisibility(View.VISIBLE);
-            l.bringToFront();
+            overlay.setVisibility(View.VISIBLE);
+            overlay.bringToFront();
             // While the progress box is shown, this overlay consumes every touch so that nothing
             // beneath it reacts.
-            l.setOnTouchListener(new View.OnTouchListener() {
+            overlay.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     return true;
                 }
             });
         } else {
             // Enable
-            l.setVisibility(View.GONE);
+            overlay.setVisibility(View.GONE);
             userMedia.bringToFront();
             // When the box is hidden, the overlay passes touches through and the add button's
             // listener is reattached.
-            l.setOnTouchListener(new View.OnTouchListener() {
+            overlay.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     return false;
                 }
@@ -253,22 +252,19 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
     }
 
     @Override
-    public void onWSStart(String todo, String title) {
-        ((BaseActivity) getActivity()).showProgress(true, title);
+    public void onWSStart(String title, String message) {
+        ((BaseActivity) getActivity()).showProgress(true, message);
     }
 
     @Override
-    public void onWSStart(String todo, int title) {
-        ((BaseActivity) getActivity()).showProgress(true, this.getString(title));
+    public void onWSStart(String title, int message) {
+        ((BaseActivity) getActivity()).showProgress(true, this.getString(message));
     }
 
     @Override
-    public void onWSResponse(String todo, String status, JSONObject user, Bundle parameters) {
-        parameters.getString("org.eu.ledo.android.param.TITLE");
-        parameters.getInt("org.eu.ledo.android.param.MESSAGE");
-
+    public void onWSResponse(String action, String status, JSONObject result, Bundle reply) {
         // Only article responses touch the list. Every response hides the progress box.
-        if (todo.equals("getArticles")) {
+        if (action.equals("getArticles")) {
 
             swipeArticles.setRefreshing(false);
             try {
@@ -277,7 +273,7 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                     articlesList.removeAllViews();
                 }
                 showMoreNews = false;
-                handleFetchArticles(user);
+                handleFetchArticles(result);
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -287,8 +283,8 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
     }
 
     @Override
-    public void onWSError(String todo, String title, String Error, Bundle parameters) {
-        ((BaseActivity) getActivity()).onWSError(todo, title, Error, parameters, new DialogInterface.OnClickListener() {
+    public void onWSError(String action, String status, String error, Bundle reply) {
+        ((BaseActivity) getActivity()).onWSError(action, status, error, reply, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
@@ -296,9 +292,9 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
         }, null);
     }
 
-    private void handleFetchArticles(JSONObject user) throws JSONException {
+    private void handleFetchArticles(JSONObject result) throws JSONException {
 
-        JSONArray items = user.optJSONArray("items");
+        JSONArray items = result.optJSONArray("items");
 
         if (items != null) {
 
@@ -333,16 +329,11 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
 
     private void handleFuentes(Context context, List<JSONObject> channels) throws IOException {
         // Medios
-        List<HashMap<String, String>> comp = new ArrayList<HashMap<String, String>>();
-        HashMap<String, String> item = new HashMap<String, String>();
 
         // Builds the "%20"-separated id list with no trailing separator. Ids 3 and 7 give "3%207".
         // This appends to the field rather than replacing it.
         for (int i = 0; i < channels.size(); i++) {
             fuentes += channels.get(i).optString("id");
-            item.put("avatar", channels.get(i).optString("avatar"));
-            item.put("id", channels.get(i).optString("id"));
-            comp.add(i, item);
             if (i != channels.size() - 1) {
                 fuentes += "%20";
             }
@@ -381,7 +372,7 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                     // colour.
                     medioImgBtn.toGrayScale();
                     for (int m = 0; m < medios.size(); m++) {
-                        if (medios.get(m).equals(id.toString())) {
+                        if (medios.get(m).equals(id)) {
                             medios.remove(m--);
                         }
                     }
@@ -389,17 +380,17 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                     medioCheck.setEnabled(true);
                     medioCheck.setBackgroundResource(R.drawable.medio_hide_off);
                     medioImgBtn.setUrl(original);
-                    medios.add(id.toString());
+                    medios.add(id);
                 }
                 offset = 0;
                 currentPage = 0;
-                String finalFuentes = medios.toString().replace("[","").replace("]","")
+                String fuentes = medios.toString().replace("[","").replace("]","")
                         .replace(",","%20").replace(" ","");
                 articlesList.removeAllViews();
                 // If every source is deselected, medios.toString() is "[]" and the joined string
                 // is empty. In that case no request is sent and the list stays cleared.
-                if(!"".equals(finalFuentes) && !" ".equals(finalFuentes)){
-                    DataService.fetchArticles(getActivity(), handler, finalFuentes, 0);
+                if(!"".equals(fuentes) && !" ".equals(fuentes)){
+                    DataService.fetchArticles(getActivity(), handler, fuentes, 0);
                 }
             }
         });
@@ -455,7 +446,7 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                                         // Updates Medios array, articles list
 
                                         for (int m = 0; m < medios.size(); m++) {
-                                            if (medios.get(m).equals(medioId.toString())) {
+                                            if (medios.get(m).equals(medioId)) {
                                                 medios.remove(m--);
                                             }
                                         }
@@ -464,8 +455,8 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                                         // page.
                                         offset = 0;
                                         currentPage = 0;
-                                        String finalFuentes = medios.toString().replace("[", "").replace("]", "").replace(",", "%20").replace(" ", "");
-                                        DataService.fetchArticles(getActivity(), handler, finalFuentes, 0);
+                                        String fuentes = medios.toString().replace("[", "").replace("]", "").replace(",", "%20").replace(" ", "");
+                                        DataService.fetchArticles(getActivity(), handler, fuentes, 0);
 
                                         if(sources.size() == 0){
                                             selectSources();
@@ -495,13 +486,13 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
     public View addArticle(final JSONObject articulo, boolean boton){
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View art = inflater.inflate(R.layout.list_article_item, null);
-        final LinearLayout ll = (LinearLayout)art.findViewById(R.id.articleItem);
-        final LinearLayout article1 = (LinearLayout)art.findViewById(R.id.article1);
+        final LinearLayout compactArticle = (LinearLayout)art.findViewById(R.id.articleItem);
+        final LinearLayout expandedArticle = (LinearLayout)art.findViewById(R.id.article1);
         JSONObject feed = articulo.optJSONObject("feed");
         Date publishedAt = null;
         if(boton){
-            ll.setVisibility(View.GONE);
-            article1.setVisibility(View.GONE);
+            compactArticle.setVisibility(View.GONE);
+            expandedArticle.setVisibility(View.GONE);
             Button moreArticles=(Button)art.findViewById(R.id.moreArticles);
             moreArticles.setVisibility(View.VISIBLE);
             moreArticles.setOnClickListener(new View.OnClickListener(){
@@ -527,18 +518,18 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
             TextView desc=(TextView)art.findViewById(R.id.articleDesc);
 
             URLImageView articleImage = (URLImageView)art.findViewById(R.id.articleImage);
-            TextView articleDate1=(TextView)art.findViewById(R.id.articleDate1);
-            TextView articleTitle1=(TextView)art.findViewById(R.id.articleTitle1);
-            TextView articleSource1=(TextView)art.findViewById(R.id.articleSource1);
-            TextView articleDesc1=(TextView)art.findViewById(R.id.articleDesc1);
+            TextView expandedDate=(TextView)art.findViewById(R.id.articleDate1);
+            TextView expandedTitle=(TextView)art.findViewById(R.id.articleTitle1);
+            TextView expandedSource=(TextView)art.findViewById(R.id.articleSource1);
+            TextView expandedDesc=(TextView)art.findViewById(R.id.articleDesc1);
 
             // Formats the date as the weekday name in the device locale followed by
             // day/month/year.
             SimpleDateFormat dateFormatter = new SimpleDateFormat("EEEE dd/MM/yyyy", Locale.getDefault());
             try {
                 publishedAt = MyApp.parseGMTDate(articulo.optString("published"));
-            } catch (ParseException e1) {
-                e1.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
             String sourcename = "";
             if(feed != null){
@@ -550,10 +541,10 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
             CharSequence description = TextUtils.concat(articulo.optString("description") + " ", Html.fromHtml("<b>Ver mas</b>"));
 
             // Expanded article view
-            articleDate1.setText(publishedAt == null ? "" : dateFormatter.format(publishedAt));
-            articleTitle1.setText(articulo.optString("title"));
-            articleSource1.setText(sourcename);
-            articleDesc1.setText(description);
+            expandedDate.setText(publishedAt == null ? "" : dateFormatter.format(publishedAt));
+            expandedTitle.setText(articulo.optString("title"));
+            expandedSource.setText(sourcename);
+            expandedDesc.setText(description);
 
             date.setText(publishedAt == null ? "" : dateFormatter.format(publishedAt));
             titulo.setText(articulo.optString("title"));
@@ -573,15 +564,15 @@ public class NewsFragment extends BaseFragment implements IWSCallbacks {
                 articleImage.setBackgroundResource(R.color.light_grey2);
                 articleImage.setUrl("http://www.news-portal.example" + imgUrl);
             }
-            ll.setOnClickListener(new View.OnClickListener() {
+            compactArticle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ll.setVisibility(View.GONE);
-                    article1.setVisibility(View.VISIBLE);
+                    compactArticle.setVisibility(View.GONE);
+                    expandedArticle.setVisibility(View.VISIBLE);
                 }
             });
 
-            article1.setOnClickListener(new View.OnClickListener() {
+            expandedArticle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ArticleActivity.class);
