@@ -272,7 +272,7 @@ public class RankingFragment extends BaseFragment implements IWSCallbacks
         }, null);
     }
 
-    private boolean seachInList(List<String> list , String search){
+    private boolean searchInList(List<String> list , String search){
         for (String str : list) {
             if(str.trim().contains(search))
                 return true;
