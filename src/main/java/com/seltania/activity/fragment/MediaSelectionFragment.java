@@ -322,8 +322,8 @@ public class MediaSelectionFragment extends BaseFragment implements
         for (int cont = 0; cont < items.length(); cont++) {
             JSONObject json = items.optJSONObject(cont);
             String medArea = json.optString("area");
-            String medName = toNoPalatals(json.optString("name")).toLowerCase();
-            String searchName = toNoPalatals(SearchParam).toLowerCase();
+            String medName = toNoDiacritics(json.optString("name")).toLowerCase();
+            String searchName = toNoDiacritics(SearchParam).toLowerCase();
             // The country filter compares the media "area" with the selected spinner text. The
             // search is a case- and accent-insensitive substring match.
             if (medArea.equals(SelectedCountry) || SelectedCountry == "" ) {
@@ -536,7 +536,7 @@ public class MediaSelectionFragment extends BaseFragment implements
             btnNewsCont.setEnabled(false);
     }
 
-    private String toNoPalatals (String sinPalatal) {
+    private String toNoDiacritics (String sinPalatal) {
         // NFD splits "é" into "e" plus a combining accent, and the pattern then strips the accent.
         // For example, "Médios" becomes "Medios". Callers pass optString results, which are never
         // null.
