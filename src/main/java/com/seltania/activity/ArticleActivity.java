@@ -108,21 +108,18 @@ public class ArticleActivity extends BaseActivity implements IWSCallbacks {
 	}
 	
 	@Override
-	public void onWSStart(String action, String message) {
+	public void onWSStart(String title, String message) {
 		showProgress(true, message);
 	}
 	
 	@Override
-	public void onWSStart(String action, int message) {
+	public void onWSStart(String title, int message) {
 		showProgress(true, getString(message));
 	}
 	
 	@Override
-	public void onWSResponse(String action, String message,
+	public void onWSResponse(String action, String status,
 			final JSONObject response, Bundle reply) {
-
-        reply.getString("org.eu.ledo.android.param.TITLE");
-        reply.getInt("org.eu.ledo.android.param.MESSAGE");
 
         // The action name tells the two responses apart. A like response needs no view update
         // because the counter has already been changed locally.
@@ -222,10 +219,10 @@ public class ArticleActivity extends BaseActivity implements IWSCallbacks {
 	}
 	
 	@Override
-	public void onWSError(String action, String message,
+	public void onWSError(String action, String status,
 			String errorMessage, Bundle reply) {
 		// The error dialog's button only shows a toast.
-		onWSError(action, message, errorMessage, reply, new DialogInterface.OnClickListener(){
+		onWSError(action, status, errorMessage, reply, new DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -192,12 +192,12 @@ public class MyLoginActivity extends BaseActivity implements IWSCallbacks {
     }
 
     @Override
-    public void onWSStart(String action, int message) {
+    public void onWSStart(String title, int message) {
         showProgress(true, getString(R.string.performing_login));
     }
 
     @Override
-    public void onWSStart(String action, String message) {
+    public void onWSStart(String title, String message) {
         showProgress(true, getString(R.string.performing_login));
     }
 

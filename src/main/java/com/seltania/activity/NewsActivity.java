@@ -212,20 +212,17 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
     }
 
     @Override
-    public void onWSStart(String action, String param) {
-        this.showProgress(true, param);
+    public void onWSStart(String title, String message) {
+        this.showProgress(true, message);
     }
 
     @Override
-    public void onWSStart(String action, int message) {
+    public void onWSStart(String title, int message) {
         this.showProgress(true, getString(message));
     }
 
     @Override
-    public void onWSResponse(String action, String response, JSONObject responseData, Bundle reply) {
-        reply.getString("org.eu.ledo.android.param.TITLE");
-        reply.getInt("org.eu.ledo.android.param.MESSAGE");
-
+    public void onWSResponse(String action, String status, JSONObject responseData, Bundle reply) {
         // Only article responses are parsed, but the progress indicator is hidden for every
         // action.
         if (action.equals("getArticles")) {
@@ -284,8 +281,8 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
     }
 
     @Override
-    public void onWSError(String action, String response, String title, Bundle reply) {
-        this.onWSError(action, response, title, reply, new DialogInterface.OnClickListener() {
+    public void onWSError(String action, String status, String error, Bundle reply) {
+        this.onWSError(action, status, error, reply, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(NewsActivity.this, "error" , Toast.LENGTH_SHORT).show();
@@ -441,15 +438,15 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
     public void addArticle(final JSONObject articulo, boolean boton) {
         LayoutInflater inflater = getLayoutInflater();
         final View art = inflater.inflate(R.layout.list_article_item, null);
-        final LinearLayout ll = (LinearLayout) art.findViewById(R.id.articleItem);
-        final LinearLayout article1 = (LinearLayout) art.findViewById(R.id.article1);
+        final LinearLayout compactArticle = (LinearLayout) art.findViewById(R.id.articleItem);
+        final LinearLayout expandedArticle = (LinearLayout) art.findViewById(R.id.article1);
         JSONObject feed;
         feed = articulo.optJSONObject("feed");
 
 
         if (boton == true){
-            ll.setVisibility(View.GONE);
-            article1.setVisibility(View.GONE);
+            compactArticle.setVisibility(View.GONE);
+            expandedArticle.setVisibility(View.GONE);
 
             Button moreArticles = (Button) art.findViewById(R.id.moreArticles);
             moreArticles.setVisibility(View.VISIBLE);
@@ -474,10 +471,10 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
             TextView desc = (TextView) art.findViewById(R.id.articleDesc);
             URLImageView articleImage = (URLImageView) art.findViewById(R.id.articleImage);
 
-            final TextView articleDate1 = (TextView) art.findViewById(R.id.articleDate1);
-            final TextView articleTitle1 = (TextView) art.findViewById(R.id.articleTitle1);
-            final TextView articleSource1 = (TextView) art.findViewById(R.id.articleSource1);
-            final TextView articleDesc1 = (TextView) art.findViewById(R.id.articleDesc1);
+            final TextView expandedDate = (TextView) art.findViewById(R.id.articleDate1);
+            final TextView expandedTitle = (TextView) art.findViewById(R.id.articleTitle1);
+            final TextView expandedSource = (TextView) art.findViewById(R.id.articleSource1);
+            final TextView expandedDesc = (TextView) art.findViewById(R.id.articleDesc1);
 
 
             SimpleDateFormat dateFormatter = new SimpleDateFormat("EEEE dd/MM/yyyy", Locale.getDefault());
@@ -497,10 +494,10 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
             Spanned wayMore = Html.fromHtml("<b>Ver mas</b>");
             String description = articulo.optString("description") + " " + wayMore;
 
-            articleDate1.setText(publishedAt == null ? "" : dateFormatter.format(publishedAt));
-            articleTitle1.setText(articulo.optString("title"));
-            articleSource1.setText(sourcename);
-            articleDesc1.setText(TextUtils.concat(articulo.optString("description") + " ", wayMore));
+            expandedDate.setText(publishedAt == null ? "" : dateFormatter.format(publishedAt));
+            expandedTitle.setText(articulo.optString("title"));
+            expandedSource.setText(sourcename);
+            expandedDesc.setText(TextUtils.concat(articulo.optString("description") + " ", wayMore));
 
             date.setText(publishedAt == null ? "" : dateFormatter.format(publishedAt));
             titulo.setText(articulo.optString("title"));
@@ -518,18 +515,18 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
                 articleImage.setBackgroundResource(R.color.light_grey2);
                 articleImage.setUrl("http://www.sportsite.example" + imgUrl);
             }
-            // Each row has a short view (ll) and a full view (article1). Tapping the short view
-            // expands the row, tapping the full view opens ArticleActivity with the slug under
-            // "key", and tapping the image collapses the row again.
-            ll.setOnClickListener(new View.OnClickListener() {
+            // Each row has a short view (compactArticle) and a full view (expandedArticle). Tapping
+            // the short view expands the row, tapping the full view opens ArticleActivity with the
+            // slug under "key", and tapping the image collapses the row again.
+            compactArticle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ll.setVisibility(View.GONE);
-                    article1.setVisibility(View.VISIBLE);
+                    compactArticle.setVisibility(View.GONE);
+                    expandedArticle.setVisibility(View.VISIBLE);
                 }
             });
 
-            article1.setOnClickListener(new View.OnClickListener() {
+            expandedArticle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(NewsActivity.this, ArticleActivity.class);
@@ -543,8 +540,8 @@ public class NewsActivity extends BaseActivity  implements IWSCallbacks{
             articleImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ll.setVisibility(View.VISIBLE);
-                    article1.setVisibility(View.GONE);
+                    compactArticle.setVisibility(View.VISIBLE);
+                    expandedArticle.setVisibility(View.GONE);
                 }
             });
 

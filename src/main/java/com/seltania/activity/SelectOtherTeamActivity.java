@@ -21,12 +21,12 @@ public class SelectOtherTeamActivity extends BaseActivity implements IWSCallback
 	}
 
 	@Override
-	public void onWSStart(String action, String dialog) {
+	public void onWSStart(String title, String dialog) {
 		
 	}
 
 	@Override
-	public void onWSStart(String action, int dialog_id) {
+	public void onWSStart(String title, int dialog_id) {
 		
 	}
 

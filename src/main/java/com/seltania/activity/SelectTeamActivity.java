@@ -569,20 +569,20 @@ public class SelectTeamActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onWSStart(String action, String message) {
+	public void onWSStart(String title, String message) {
 		if (!message.trim().isEmpty()) {
 			showProgress(true, message);
-		} else if (action != null) {
-			showProgress(true, action);
+		} else if (title != null) {
+			showProgress(true, title);
 		}
 	}
 
 	@Override
-	public void onWSStart(String action, int message) {
+	public void onWSStart(String title, int message) {
 		if (message > 0) {
 			showProgress(true, message);
-		} else if (action != null) {
-			showProgress(true, action);
+		} else if (title != null) {
+			showProgress(true, title);
 		}
 	}
 

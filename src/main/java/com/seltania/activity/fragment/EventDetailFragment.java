@@ -908,7 +908,7 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
     }
 
     @Override
-    public void onWSStart(String action, String message) {
+    public void onWSStart(String title, String message) {
         // The loading flag is set only on EventDetailActivity. The cast to BaseActivity expects
         // every host to extend it.
         if (getActivity() instanceof EventDetailActivity){
@@ -918,7 +918,7 @@ public class EventDetailFragment extends BaseFragment implements IWSCallbacks {
     }
 
     @Override
-    public void onWSStart(String action, int messageId) {
+    public void onWSStart(String title, int messageId) {
         if (getActivity() instanceof EventDetailActivity){
             ((EventDetailActivity)getActivity()).loadingFlag = true;
         }

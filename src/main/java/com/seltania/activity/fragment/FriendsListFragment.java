@@ -133,12 +133,12 @@ public class FriendsListFragment extends BaseFragment implements IWSCallbacks {
         }
     };
     @Override
-    public void onWSStart(String action, String dialog) {
+    public void onWSStart(String title, String dialog) {
         ((BaseActivity)getActivity()).showProgress(true, dialog);
     }
 
     @Override
-    public void onWSStart(String action, int dialog_id) {
+    public void onWSStart(String title, int dialog_id) {
         String dialog = "";
         // A dialog_id of zero or less means no message resource, so the progress indicator shows
         // empty text.

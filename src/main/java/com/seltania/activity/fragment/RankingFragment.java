@@ -184,14 +184,14 @@ public class RankingFragment extends BaseFragment implements IWSCallbacks
     }
 
     @Override
-    public void onWSStart(String action, String message) {
+    public void onWSStart(String title, String message) {
         // A blank message starts the request without a progress indicator.
         if (!message.trim().isEmpty())
             ((BaseActivity) getActivity()).showProgress(true, message);
     }
 
     @Override
-    public void onWSStart(String action, int messageRes) {
+    public void onWSStart(String title, int messageRes) {
         // A resource id of zero or less means no progress message.
         if (messageRes > 0)
             ((BaseActivity) getActivity()).showProgress(true, getString(messageRes));

@@ -133,13 +133,13 @@ public class ScorersFragment extends BaseFragment implements IWSCallbacks
     }
 
     @Override
-    public void onWSStart(String action, String message) {
+    public void onWSStart(String title, String message) {
         if (!message.trim().isEmpty())
             ((BaseActivity) getActivity()).showProgress(true, message);
     }
 
     @Override
-    public void onWSStart(String action, int messageRes) {
+    public void onWSStart(String title, int messageRes) {
         if (messageRes > 0)
             ((BaseActivity) getActivity()).showProgress(true, getString(messageRes));
     }

@@ -325,14 +325,14 @@ public class UserProfileFragment extends BaseFragment implements IWSCallbacks {
 	}
 
 	@Override
-	public void onWSStart(String action, String message) {
+	public void onWSStart(String title, String message) {
 		// A blank message means no progress indicator is shown.
 		if (!message.trim().isEmpty())
 			((BaseActivity) getActivity()).showProgress(true, message);
 	}
 
 	@Override
-	public void onWSStart(String action, int message) {
+	public void onWSStart(String title, int message) {
 		// Resource ids are positive, so zero or a negative value skips the progress indicator.
 		if (message > 0)
 			((BaseActivity) getActivity()).showProgress(true, getString(message));

@@ -5,11 +5,12 @@ import android.os.Bundle;
 import org.json.JSONObject;
 
 /**
- * Callbacks for a web-service call; onWSStart takes either a count or a message.
+ * Callbacks for a web-service call; onWSStart takes its message either as a string resource id
+ * or as text.
  */
 public interface IWSCallbacks {
-    void onWSStart(String ws, int total);
-    void onWSStart(String ws, String msg);
-    void onWSResponse(String ws, String url, JSONObject jsonResponse, Bundle extras);
-    void onWSError(String ws, String url, String error, Bundle extras);
+    void onWSStart(String title, int message);
+    void onWSStart(String title, String message);
+    void onWSResponse(String action, String status, JSONObject result, Bundle reply);
+    void onWSError(String action, String status, String error, Bundle reply);
 }
