@@ -244,21 +244,21 @@ public class GcmIntentService extends IntentService{
 		    	
 		    	  break;
 		      case NotificationConstants.FRIEND_COMMENTED_ANOTHER_FRIENDS_WALL:
-		    	  // Case 9 reuses user2 and bitmap, which are declared under earlier labels. Both
+		    	  // The joke case below reuses secondUser and bitmap, declared under earlier labels. Both
 		    	  // are assigned before use in every case that reads them.
-		    	  JSONObject user2 = jsonExtraData.optJSONObject("secondUser");
+		    	  JSONObject secondUser = jsonExtraData.optJSONObject("secondUser");
 		    	  
 		    	  bitmap = getImage(imageUrl);
 		    	  mBuilder.setLargeIcon(bitmap);
 		    	  
 		    	  message = getString(R.string.user_commented_on_user_wall)
 		    	  			.replace("[usuario1]", user.optString("firstName") + " " + user.optString("lastName"))
-		    	  			.replace("[usuario2]", user2.optString("firstName") + " " + user2.optString("lastName"));
+		    	  			.replace("[usuario2]", secondUser.optString("firstName") + " " + secondUser.optString("lastName"));
 		    	  
 		    	  break;
 		     
 		      case NotificationConstants.FRIEND_SENT_ME_A_JOKE:
-		    		user2 = jsonExtraData.optJSONObject("secondUser");
+		    		secondUser = jsonExtraData.optJSONObject("secondUser");
 		    	  
 		    	  bitmap = getImage(imageUrl);
 		    	  // Icono GRANDE
@@ -266,7 +266,7 @@ public class GcmIntentService extends IntentService{
 		    	  
 		    	  message = getString(R.string.user_shared_joke_from_user)
 		    			  	.replace("[usuario1]", user.optString("firstName") + " " + user.optString("lastName"))
-		    			  	.replace("[usuario2]", user2.optString("firstName") + " " + user2.optString("lastName"));
+		    			  	.replace("[usuario2]", secondUser.optString("firstName") + " " + secondUser.optString("lastName"));
 		    	  break;
 		    	  
 		      case NotificationConstants.FRIEND_REQUEST_RECEIVED:

@@ -536,11 +536,11 @@ public class MediaSelectionFragment extends BaseFragment implements
             btnNewsCont.setEnabled(false);
     }
 
-    private String toNoDiacritics (String sinPalatal) {
+    private String toNoDiacritics (String original) {
         // NFD splits "é" into "e" plus a combining accent, and the pattern then strips the accent.
         // For example, "Médios" becomes "Medios". Callers pass optString results, which are never
         // null.
-        String resultado = sinPalatal == null ? null : Normalizer.normalize(sinPalatal, Normalizer.Form.NFD);
+        String resultado = original == null ? null : Normalizer.normalize(original, Normalizer.Form.NFD);
         resultado = noDiacritics.matcher(resultado).replaceAll("");
         return resultado;
     }
