@@ -80,16 +80,16 @@ public class GcmIntentService extends IntentService{
 		    		  // sound or vibration for them.
 		    		  switch(notificationId)
 		    		  {
-		    			  case NotificationConstants.MATCH_START:	// Start match
+		    			  case NotificationConstants.MATCH_START:
 		    				  soundId = R.raw.silbato;
 		    				  break;
-		    			  case NotificationConstants.GOAL: // Goal
+		    			  case NotificationConstants.GOAL:
 		    				  soundId = R.raw.goal;
 		    				  break;
 		    			  case NotificationConstants.MATCH_END:
 		    				  soundId = R.raw.silbato;	// End match 
 		    				  break;
-		    			  case NotificationConstants.RIVAL_GOAL:	// Rival goal
+		    			  case NotificationConstants.RIVAL_GOAL:
 		    				  soundId = R.raw.rival_goal;
 		    				  break;
 		    			  default:
